@@ -204,7 +204,7 @@ class MainActivity :
             version = parts[0] + "." + parts[1]
         }
         versionText.text = "${getString(R.string.app_name).toUpperCase()} v$version"
-        applyPalettoFont(versionText, "Anton.ttf")
+        versionText.applyPalettoFont("Anton.ttf")
 
         val toggle = ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
@@ -748,7 +748,7 @@ class MainActivity :
                 setAppBarExpanded(!isAppBarExpanded)
             }
             R.id.btn_edit_tag -> {
-                if (!adapterTags.isEditMode && adapterTags.itemCount == 1) {
+                if (!adapterTags.isEditMode && adapterTags.itemCount == 2) {
                     Toasts.makeText(this, R.string.no_tag_for_edit, Toast.LENGTH_SHORT)
                             .show()
                     return

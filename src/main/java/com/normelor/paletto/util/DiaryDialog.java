@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -88,6 +89,23 @@ public class DiaryDialog extends Dialog {
          */
         public Builder setTitle(int title) {
             mTitle = (String) mContext.getText(title);
+            return this;
+        }
+
+        /**
+         * Set the Dialog title from String
+         */
+        public Builder setTitle(String title) {
+            mTitle = title;
+            return this;
+        }
+
+        /**
+         * Set the list items and their listener; the listener gets the tapped item position.
+         */
+        public Builder setItems(CharSequence[] items, OnClickListener listener) {
+            setAdapter(new ArrayAdapter<CharSequence>(mContext,
+                    android.R.layout.select_dialog_item, items), listener);
             return this;
         }
 
