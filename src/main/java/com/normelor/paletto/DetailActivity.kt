@@ -238,9 +238,9 @@ class DetailActivity: AppCompatActivity() {
             diaryViewDrawer.setSignatureVisible(signatureVisible)
             diaryViewDrawer.drawAll()
 
-            layout.findViewById(R.id.content_view).let {
+            layout.findViewById<View>(R.id.content_view).let {
                 if (null != it) {
-                    applyDefaultIfNotSupportedTypeface(it as EditText)
+                    (it as EditText).applyDefaultIfNotSupportedTypeface()
                 }
             }
             container.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
