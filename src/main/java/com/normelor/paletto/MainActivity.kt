@@ -62,9 +62,11 @@ import com.normelor.paletto.core.DIARY_PHOTO_PATH_LIST
 import com.normelor.paletto.core.DIARY_TYPE
 import com.normelor.paletto.core.DIARY_TYPE_VALUE_PHOTO
 import com.normelor.paletto.core.PHOTO_COUNT
+import com.normelor.paletto.core.RealmFileCheckStatus
 import com.normelor.paletto.core.RealmRestoreRequest
 import com.normelor.paletto.core.applyPalettoFont
 import com.normelor.paletto.core.realm
+import com.normelor.paletto.core.restoreCheckRealmFile
 import com.normelor.paletto.core.rotateImageAngle
 import com.normelor.paletto.model.Diary
 import com.normelor.paletto.model.Tag
@@ -163,6 +165,10 @@ class MainActivity :
             if (intent?.action == SettingActivity.Action.languageChanged) {
                 list?.adapter?.notifyDataSetChanged()
             }
+            else if (intent?.action == SettingActivity.Action.restore) {
+                ActivityCompat.requestPermissions(this@MainActivity,
+                        arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQ_CODE_WRITE_EXTERNAL_PERMISSION_FOR_RESTORE)
+            }
             else if (intent?.action == ProductIds.ACTION_PURCHASED) {
                 val productId = intent!!.getStringExtra(ProductIds.EXTRA_PRODUCT_ID)
                 if (productId == ProductIds.REMOVE_AD || productId == ProductIds.PALETTO_PRO_KIT) {
@@ -252,6 +258,7 @@ class MainActivity :
 
         val filter = IntentFilter(ProductIds.ACTION_PURCHASED)
         filter.addAction(SettingActivity.Action.languageChanged)
+        filter.addAction(SettingActivity.Action.restore)
         registerReceiver(receiver, filter)
 
         adContainer.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -934,26 +941,37 @@ class MainActivity :
                         progressDialog = ProgressDialog.show(this@MainActivity, null, getString(R.string.wait_a_moment))
                         thread {
                             try {
-                                val pref = pref()
-
-                                val copiedPath = "${this@MainActivity.filesDir}${File.separator}tmp.realm"
+                                val copiedPath = "${this@MainActivity.filesDir}${File.separator}tmp.${File(uri.path).extension}"
                                 this@MainActivity.contentResolver.openInputStream(uri).use { stream ->
                                     File(copiedPath).outputStream().use {
                                         stream.copyTo(it)
                                     }
                                 }
 
-                                pref.set(K_REALM_RESTORE_REQ,
-                                        RealmRestoreRequest(copiedPath,
-                                                false,
-                                                pref.getString(K_ENCRYPTION_KEY)))
-
-                                this@MainActivity.recreate()
+                                val check = restoreCheckRealmFile(this@MainActivity, copiedPath)
+                                runOnUiThread {
+                                    progressDialog.dismiss()
+                                    val builder = DiaryDialog.Builder(this@MainActivity)
+                                    when (check.checkStatus) {
+                                        RealmFileCheckStatus.SUCCESS -> builder.setMessage(getString(R.string.restore_check_message,
+                                                check.backupDiaryCount, check.currentDiaryCount, check.conflictDiaryCount))
+                                                .setPositiveButton(R.string.restore_merge) { _, _ -> restoreRealmBackupFileInner(copiedPath, RealmRestoreRequest.MERGE) }
+                                                .setNeutralButton(R.string.restore_overwrite) { _, _ -> restoreRealmBackupFileInner(copiedPath, RealmRestoreRequest.OVERWRITE) }
+                                                .setNegativeButton(android.R.string.cancel, null)
+                                        RealmFileCheckStatus.INVALID_REALM_FILE -> builder.setMessage(R.string.restore_invalid_file)
+                                                .setPositiveButton(android.R.string.ok, null)
+                                        RealmFileCheckStatus.NOT_ENOUGH_STORAGE_SPACE -> builder.setMessage(R.string.text_error_message_not_enough_storage_space)
+                                                .setPositiveButton(android.R.string.ok, null)
+                                    }
+                                    builder.show()
+                                }
                             }
                             catch(ex: Exception) {
-                                progressDialog.dismiss()
-                                Toasts.makeText(this@MainActivity,
-                                        R.string.backup_fail, Toast.LENGTH_SHORT).show()
+                                runOnUiThread {
+                                    progressDialog.dismiss()
+                                    Toasts.makeText(this@MainActivity,
+                                            R.string.backup_fail, Toast.LENGTH_SHORT).show()
+                                }
                             }
                         }
                     }
