@@ -1,0 +1,59 @@
+package com.normelor.paletto
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * Starts the app as a phone does: the manifest's launcher activity, then every activity it hands
+ * over to, until the screens settle. Used by the start command and by the tests.
+ */
+object AppStart {
+
+    /** Runs the main looper until an activity start is recorded (the splash hands over from a thread). */
+    fun nextStartedActivity(timeoutMillis: Long = 20000): Intent? {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            app.nextStartedActivity?.let { return it }
+            Thread.sleep(20)
+        }
+        return null
+    }
+
+    fun <T : Activity> start(intent: Intent): T {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<T>
+        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    /** Launches the app and returns the activities it opened, in order (splash first). */
+    fun launch(): List<Activity> {
+        val app = RuntimeEnvironment.getApplication()
+        val launchIntent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val opened = mutableListOf<Activity>(start(launchIntent))
+        var next = nextStartedActivity()
+        while (next != null) {
+            opened.add(start(next))
+            next = nextStartedActivity(500)
+        }
+        return opened
+    }
+
+    fun savePng(activity: Activity, file: File) {
+        val root = activity.window.decorView.rootView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

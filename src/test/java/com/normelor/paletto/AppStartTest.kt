@@ -1,0 +1,54 @@
+package com.normelor.paletto
+
+import android.support.design.widget.FloatingActionButton
+import android.support.design.widget.TabLayout
+import android.support.v4.view.BetterViewPager
+import android.widget.Button
+import android.widget.TextView
+import com.normelor.paletto.util.Pref
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.text.DateFormat
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+
+    @Test
+    fun firstLaunchShowsMainScreenWithGuideOnTopLaterLaunchesDoNot() {
+        val first = AppStart.launch()
+        assertEquals(listOf(SplashActivity::class.java, MainActivity::class.java, GuideActivity::class.java),
+                first.map { it.javaClass })
+        assertTrue(first[0].isFinishing)
+
+        val main = first[1] as MainActivity
+        val title = main.findViewById<TextView>(R.id.title).text.toString()
+        assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date()), title)
+        assertEquals(2, main.findViewById<TabLayout>(R.id.tab_main).tabCount)
+        listOf(R.id.fab, R.id.fab_pen, R.id.fab_camera, R.id.fab_gallery).forEach {
+            main.findViewById<FloatingActionButton>(it)
+        }
+        assertTrue(Pref.load(main, "pref_key_bool_guide_shown", false) as Boolean)
+
+        val second = AppStart.launch()
+        assertEquals(listOf(SplashActivity::class.java, MainActivity::class.java), second.map { it.javaClass })
+    }
+
+    @Test
+    fun guideNextWalksFourPagesAndTheLastButtonClosesIt() {
+        val guide = AppStart.launch().last() as GuideActivity
+        val pager = guide.findViewById<BetterViewPager>(R.id.pager)
+        val next = guide.findViewById<Button>(R.id.btn_next)
+        assertEquals(4, guide.findViewById<android.view.ViewGroup>(R.id.dot_container).childCount)
+        for (page in 1..3) {
+            next.performClick()
+            assertEquals(page, pager.currentItem)
+        }
+        assertEquals(guide.getString(R.string.guide_get_started), next.text.toString())
+        next.performClick()
+        assertTrue(guide.isFinishing)
+    }
+}
