@@ -295,8 +295,8 @@ fun restoreCheckRealmFile(context: Context, path: String): RealmRestoreCheckResu
         }
     }
 
-    result.currentDiaryCount = currentDiaries.size
-    result.backupDiaryCount = backupDiaries.size
+    result.currentDiaryCount = currentDiaries.size.toLong()
+    result.backupDiaryCount = backupDiaries.size.toLong()
     result.conflictDiaryCount = conflictCount.toLong()
 
     currentRealm.close()
