@@ -960,7 +960,7 @@ class MainActivity :
                                                 .setNegativeButton(android.R.string.cancel, null)
                                         RealmFileCheckStatus.INVALID_REALM_FILE -> builder.setMessage(R.string.restore_invalid_file)
                                                 .setPositiveButton(android.R.string.ok, null)
-                                        RealmFileCheckStatus.NOT_ENOUGH_STORAGE_SPACE -> builder.setMessage(R.string.text_error_message_not_enough_storage_space)
+                                        RealmFileCheckStatus.NOT_ENOUGH_STORAGE_SPACE -> builder.setMessage(R.string.restore_not_enough_space)
                                                 .setPositiveButton(android.R.string.ok, null)
                                     }
                                     builder.show()
