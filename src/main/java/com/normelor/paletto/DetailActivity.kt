@@ -336,6 +336,6 @@ class DetailActivity: AppCompatActivity() {
         // Results are queried again on every resume, which also picks up changes made in
         // WriteActivity.
         loadDiaries()
-        findViewById(R.id.close)?.bringToFront()
+        findViewById<View>(R.id.close)?.bringToFront()
     }
 }

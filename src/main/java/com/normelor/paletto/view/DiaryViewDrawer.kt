@@ -1,10 +1,12 @@
 package com.normelor.paletto.view
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
+import android.graphics.BitmapShader
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.PorterDuff
+import android.graphics.Shader
 import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -20,6 +22,7 @@ import com.normelor.paletto.core.DiaryImageUnit
 import com.normelor.paletto.core.applyPalettoFont
 import com.normelor.paletto.core.getDiaryImageFile
 import com.normelor.paletto.model.Diary
+import com.normelor.paletto.util.Bitmaps
 import com.normelor.paletto.util.Pref
 
 import java.text.SimpleDateFormat
@@ -63,8 +66,10 @@ class DiaryViewDrawer(container: ViewGroup, private val diary: Diary, private va
     }
 
     private fun drawBackground() {
+        // The photo's bytes stay on the diary while a screen shows it (the detail pager clears them).
         val imageFile = getDiaryImageFile(context, diary)
-        val bitmap = if (imageFile.exists()) BitmapFactory.decodeFile(imageFile.absolutePath) else null
+        if (diary.image.isEmpty() && imageFile.exists()) diary.image = imageFile.readBytes()
+        val bitmap = Bitmaps.getBitmap(diary.image)
         background.setImageBitmap(bitmap ?: paletteBitmap())
         // A dimmed background is darkened by backgroundAlpha so the text on it stays readable.
         if (diary.backgroundDimmed || bitmap != null) {
@@ -83,8 +88,12 @@ class DiaryViewDrawer(container: ViewGroup, private val diary: Diary, private va
             1 -> GradientDrawable().apply { setColor(colors[0]) }
             else -> GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors)
         }
+        val canvas = Canvas(bitmap)
         drawable.setBounds(0, 0, bitmap.width, bitmap.height)
-        drawable.draw(Canvas(bitmap))
+        drawable.draw(canvas)
+        Bitmaps.getBitmap(diary.palette?.patternImage)?.let { pattern ->
+            canvas.drawPaint(Paint().apply { shader = BitmapShader(pattern, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT) })
+        }
         return bitmap
     }
 
@@ -102,7 +111,7 @@ class DiaryViewDrawer(container: ViewGroup, private val diary: Diary, private va
             return
         }
         val format = SimpleDateFormat(pattern, locale)
-        format.timeZone = TimeZone.getTimeZone(diary.timeZoneId ?: TimeZone.getDefault().id)
+        format.timeZone = TimeZone.getTimeZone(diary.timeZoneId)
         dateView.text = format.format(Date(diary.createdAt))
         dateView.visibility = View.VISIBLE
         dateView.setTextColor(textColor())
