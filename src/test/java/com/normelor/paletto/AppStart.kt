@@ -16,7 +16,24 @@ import java.io.File
  */
 object AppStart {
 
-    /** Runs the main looper until an activity start is recorded (the splash hands over from a thread). */
+    /**
+     * Runs the main looper until activity starts are recorded (the splash hands over from a thread) and
+     * returns them in the order they were started.
+     */
+    fun startedActivities(timeoutMillis: Long = 20000): List<Intent> {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        val started = mutableListOf<Intent>()
+        while (started.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            // the recorded starts come back newest first
+            generateSequence { app.nextStartedActivity }.forEach { started.add(0, it) }
+            if (started.isEmpty()) Thread.sleep(20)
+        }
+        return started
+    }
+
+    /** Runs the main looper until an activity start is recorded; the newest recorded start comes first. */
     fun nextStartedActivity(timeoutMillis: Long = 20000): Intent? {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val deadline = System.currentTimeMillis() + timeoutMillis
@@ -41,10 +58,10 @@ object AppStart {
         val app = RuntimeEnvironment.getApplication()
         val launchIntent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val opened = mutableListOf<Activity>(start(launchIntent))
-        var next = nextStartedActivity()
-        while (next != null) {
-            opened.add(start(next))
-            next = nextStartedActivity(500)
+        var next = startedActivities()
+        while (next.isNotEmpty()) {
+            next.forEach { opened.add(start(it)) }
+            next = startedActivities(500)
         }
         return opened
     }
