@@ -12,7 +12,7 @@
 // Schema: a file whose stored version is older than the configuration's runs the configuration's
 // migration (RealmMigration on a DynamicRealm) and stores the new version; a newer one is refused.
 // When a model class is first used on a file, its table is brought in line with the class: a missing
-// table, field or primary key is added (fields with their default values). Every configuration covers
+// table, field or primary key is added (a field holding the model class's default value). Every configuration covers
 // all model classes; modules are not checked.
 package io.realm;
 
@@ -198,11 +198,14 @@ public class Realm extends BaseRealm {
                 store.tables.put(mi.table, t);
                 changed = true;
             }
+            Object sample = null;
             for (ModelInfo.Prop p : mi.props) {
                 if (t.fields.containsKey(p.name)) continue;
                 Store.Field f = p.def();
                 t.fields.put(p.name, f);
-                for (Store.Row r : t.rows) r.v.put(p.name, Store.defaultValue(f));
+                if (sample == null) sample = mi.newInstance();
+                boolean link = p.type == RealmFieldType.OBJECT || p.type == RealmFieldType.LIST;
+                for (Store.Row r : t.rows) r.v.put(p.name, link ? Store.defaultValue(f) : p.toStored(p.get(sample)));
                 changed = true;
             }
             if (t.primaryKey == null && mi.pk != null) {

@@ -472,6 +472,8 @@ private fun restoreDiary(context: Context, diary: Diary, currentRealm: Realm, ba
         copy.groupId = groupIdMax
     }
 
+    // Taken again: the other photos of the group were restored above with the max + 1 found first.
+    copy.id = (currentRealm.where<Diary>().max("id")?.toInt() ?: 0) + 1
 
     currentRealm.executeTransaction {
         currentRealm.copyToRealmOrUpdate(copy)
