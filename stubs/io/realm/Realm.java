@@ -57,7 +57,7 @@ public class Realm extends BaseRealm {
     public static Realm getInstance(RealmConfiguration configuration) {
         String path = configuration.file().getAbsolutePath();
         Realm realm = LOCAL.get().get(path);
-        if (realm != null) {
+        if (realm != null && !realm.closed) {
             realm.references++;
             return realm;
         }
@@ -112,7 +112,7 @@ public class Realm extends BaseRealm {
     public void close() {
         if (closed || --references > 0) return;
         if (inTransaction) cancelTransaction();
-        LOCAL.get().remove(getPath());
+        if (LOCAL.get().get(getPath()) == this) LOCAL.get().remove(getPath());
         detach();
     }
 
