@@ -1,0 +1,75 @@
+package com.normelor.paletto.main
+
+import android.graphics.Rect
+import android.support.v7.widget.RecyclerView
+import android.widget.CheckedTextView
+import android.widget.ImageView
+import android.widget.TextView
+import com.normelor.paletto.DetailActivity
+import com.normelor.paletto.MainActivity
+import com.normelor.paletto.R
+import com.normelor.paletto.core.DIARY_ID
+import com.normelor.paletto.main.MainSteps.all
+import com.normelor.paletto.main.MainSteps.at
+import com.normelor.paletto.main.MainSteps.idle
+import com.normelor.paletto.main.MainSteps.rows
+import com.normelor.paletto.main.MainSteps.startMain
+import com.prolificinteractive.materialcalendarview.CalendarDay
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.text.DateFormat
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class MainListTest {
+    private fun title(main: MainActivity) = main.findViewById<TextView>(R.id.title).text.toString()
+    private fun day(dt: Long) = DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(dt))
+
+    @Test
+    fun listNewestFirstTitleFollowsRowsCalendarScrollsList() {
+        val main = startMain()
+        val list = main.list!!
+        assertEquals((1..6).map { "diary $it" }, main.adapterDiary.items!!.map { it.content })
+        assertEquals(listOf("diary 1", "diary 2"), rows(list).take(2))
+        assertEquals(day(at(2, 20)), title(main))
+
+        (list.layoutManager as android.support.v7.widget.LinearLayoutManager).scrollToPositionWithOffset(2, 0)
+        idle()
+        assertEquals(day(at(2, 5)), title(main))
+
+        // expand the app bar, go to February and pick the 14th: the list scrolls to that diary (after one ad row)
+        main.findViewById<android.view.View>(R.id.btn_main_appbar).performClick()
+        idle(1)
+        main.calendarView.setCurrentDate(CalendarDay.from(2026, 1, 1))
+        idle(1)
+        all(main.calendarView, CheckedTextView::class.java).first { it.text == "14" && it.getGlobalVisibleRect(Rect()) }.performClick()
+        idle(1)
+        assertEquals(5, MainSteps.firstRow(list))
+        assertEquals("diary 5", rows(list)[0])
+        assertEquals(day(at(1, 14)), title(main))
+    }
+
+    @Test
+    fun gridTabShowsMonthsAndThumbnailsAndOpensDetail() {
+        val main = startMain()
+        main.tabLayout.getTabAt(1)!!.select()
+        idle(1)
+        assertEquals(1, main.viewPager.currentItem)
+        val grid = main.findViewById<RecyclerView>(R.id.rv_main_diary_grid)
+        val headers = all(grid, TextView::class.java).map { it.text.toString() }
+        assertEquals(listOf("March 2026", "February 2026"), headers)
+        assertEquals(8, grid.adapter.itemCount)
+        val cells = all(grid, ImageView::class.java)
+        assertNotNull(cells[1].drawable) // diary 2 has a thumbnail
+
+        cells[1].performClick()
+        val started = shadowOf(main).nextStartedActivityForResult
+        assertEquals(DetailActivity::class.java.name, started.intent.component!!.className)
+        assertEquals(2, started.intent.getIntExtra(DIARY_ID, -1))
+        assertEquals(main.REQ_CODE_DIARY_DETAIL, started.requestCode)
+    }
+}

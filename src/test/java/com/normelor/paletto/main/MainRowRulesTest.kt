@@ -1,0 +1,54 @@
+package com.normelor.paletto.main
+
+import com.normelor.paletto.MainActivity
+import com.normelor.paletto.adapter.DiaryAdapter
+import com.normelor.paletto.adapter.GridDiaryAdapter
+import com.normelor.paletto.adapter.TagAdapter
+import com.normelor.paletto.core.realm
+import com.normelor.paletto.main.MainSteps.at
+import com.normelor.paletto.model.Diary
+import com.normelor.paletto.model.Tag
+import io.realm.Sort
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainRowRulesTest {
+    private val main = Robolectric.buildActivity(MainActivity::class.java).get()
+
+    private fun diaries(vararg times: Pair<Long, String>) = realm().apply {
+        executeTransaction { r -> times.forEachIndexed { i, (t, tz) -> r.copyToRealm(Diary().apply { id = i + 1; createdAt = t; timeZoneId = tz }) } }
+    }.where(Diary::class.java).findAllSorted("createdAt", Sort.DESCENDING)
+
+    @Test
+    fun adRowEveryFifthPositionWhileAdsShow() {
+        val adapter = DiaryAdapter(main)
+        adapter.setItems(diaries(*Array(9) { at(0, it + 1) to "UTC" }))
+        assertEquals(11, adapter.itemCount)
+        assertEquals(listOf(4, 9), (0 until 11).filter { adapter.isAdPosition(it) })
+        // MainActivity.scrollToDate puts item i at i + i / 4; that row shows item i
+        (0 until 9).forEach { assertEquals(it, adapter.itemIndex(it + it / 4)) }
+        adapter.hideAd()
+        assertEquals(9, adapter.itemCount)
+        assertEquals(8, adapter.itemIndex(8))
+    }
+
+    @Test
+    fun tagRowsAreAllUntaggedThenTags() {
+        val adapter = TagAdapter(main)
+        realm().executeTransaction { r -> listOf("a", "b").forEach { n -> r.copyToRealm(Tag().apply { name = n }) } }
+        adapter.setItems(realm().where(Tag::class.java).findAllSorted("name", Sort.ASCENDING))
+        assertEquals(4, adapter.itemCount)
+    }
+
+    @Test
+    fun monthSectionsSplitInTheDiarysTimeZone() {
+        // Feb 28 20:00 UTC is already March 1 in Tokyo
+        val feb28 = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).apply { clear(); set(2026, 1, 28, 20, 0) }.timeInMillis
+        val adapter = GridDiaryAdapter(main, diaries(at(2, 5) to "UTC", feb28 + 60000 to "Asia/Tokyo", feb28 to "UTC", at(1, 2) to "UTC"))
+        assertEquals(listOf(true, false, false, true, false, false), (0 until adapter.itemCount).map { adapter.isSubheader(it) })
+    }
+}
