@@ -3,10 +3,15 @@ package com.normelor.paletto
 import android.support.design.widget.FloatingActionButton
 import android.support.design.widget.TabLayout
 import android.support.v4.view.BetterViewPager
+import android.content.Intent
 import android.widget.Button
+import com.onesignal.OneSignal
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import android.widget.TextView
 import com.normelor.paletto.util.Pref
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +40,26 @@ class AppStartTest {
 
         val second = AppStart.launch()
         assertEquals(listOf(SplashActivity::class.java, MainActivity::class.java), second.map { it.javaClass })
+    }
+
+    @Test
+    fun pushOpenStartsTheSplashWithItsLinkOrTheBrowser() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        OneSignal.handleNotificationOpen(null)
+        app.nextStartedActivity.let {
+            assertEquals(SplashActivity::class.java.name, it.component!!.className)
+            assertNull(it.data)
+        }
+        OneSignal.handleNotificationOpen("https://news.example/post")
+        app.nextStartedActivity.let {
+            assertEquals(Intent.ACTION_VIEW, it.action)
+            assertEquals("https://news.example/post", it.dataString)
+        }
+        OneSignal.handleNotificationOpen("paletto://activity?name=writeactivity")
+        app.nextStartedActivity.let {
+            assertEquals(SplashActivity::class.java.name, it.component!!.className)
+            assertEquals("paletto://activity?name=writeactivity", it.dataString)
+        }
     }
 
     @Test
