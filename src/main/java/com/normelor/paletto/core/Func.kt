@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.support.v4.app.ActivityCompat
@@ -168,9 +169,12 @@ fun saveDiaryImageToLocal(context: Context, diary: Diary, signatureVisible: Bool
     values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis())
     // Registers the copied file's path so the gallery lists it; the copy in filesDir is kept for
     // later reuse.
-    values.put(MediaStore.Images.ImageColumns.DATA, targetFileToSave.absolutePath)
+    // Since API 29 MediaStore refuses _data: the row names a Pictures/Paletto path and gets the bytes written.
+    if (Build.VERSION.SDK_INT < 29) values.put(MediaStore.Images.ImageColumns.DATA, targetFileToSave.absolutePath)
+    else values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Paletto")
 
-    context.contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+    val uri = context.contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+    if (Build.VERSION.SDK_INT >= 29 && uri != null) context.contentResolver.openOutputStream(uri)?.use { imageFile.inputStream().copyTo(it) }
 
     Toasts.makeText(context, R.string.text_success_message_save_diary_image, Toast.LENGTH_SHORT).show()
 }

@@ -62,19 +62,22 @@ class DetailTest {
         detail = AppStart.start(AppStart.nextStartedActivity()!!)
     }
 
-    private fun pageText(pager: ViewPager) = (0 until pager.childCount).map { pager.getChildAt(it) }
-            .first { pager.adapter.isViewFromObject(it, it) && (it.left - pager.scrollX) == 0 }
-            .findViewById<EditText>(R.id.content_view).text.toString()
+    private fun pageText(pager: ViewPager): String {
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+        pager.layout(0, 0, 1080, 1600)
+        return (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.left == pager.scrollX }
+                .findViewById<EditText>(R.id.content_view).text.toString()
+    }
 
     @Test
     fun secondRowOpensOnItsPageAndSwipingReachesTheOthers() {
         val pager = detail.findViewById<ViewPager>(R.id.pager)
         assertEquals(listOf(3, 1), listOf(pager.adapter.count, pager.currentItem))
         assertEquals("two", pageText(pager))
-        pager.currentItem = 2
+        pager.setCurrentItem(2, false)
         WriteSteps.idle()
         assertEquals("one", pageText(pager))
-        pager.currentItem = 0
+        pager.setCurrentItem(0, false)
         WriteSteps.idle()
         assertEquals("three", pageText(pager))
     }
@@ -133,8 +136,9 @@ class DetailTest {
         WriteSteps.clickDialogItem(1)
         val saved = File(Environment.getExternalStorageDirectory(), "Paletto").listFiles()!!.single()
         assertTrue(saved.name.endsWith(".jpg") && BitmapFactory.decodeFile(saved.path).width > 0)
-        val insert = shadowOf(detail.contentResolver).insertStatements.single()
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
-        assertEquals(saved.absolutePath, insert.contentValues.getAsString(MediaStore.Images.ImageColumns.DATA))
+        val media = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val id = detail.contentResolver.query(media, null, null, null, null)!!.use { assertEquals(1, it.count); it.moveToFirst(); it.getLong(it.getColumnIndex("_id")) }
+        val stored = detail.contentResolver.openInputStream(android.content.ContentUris.withAppendedId(media, id))!!.use { it.readBytes() }
+        assertTrue(stored.contentEquals(saved.readBytes()))
     }
 }
