@@ -108,6 +108,8 @@ class WriteActivity : AppCompatActivity(), SaveProgressWithAdFragment.SaveProgre
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_write, menu)
+        // After saving, the same action closes the screen.
+        if (saved) menu?.findItem(R.id.action_save)?.setTitle(R.string.text_write_done)
         return true
     }
 
@@ -148,6 +150,7 @@ class WriteActivity : AppCompatActivity(), SaveProgressWithAdFragment.SaveProgre
         val template = templates?.firstOrNull { checkPalettoFontExist(this, it.fontFileName) } ?: templates?.firstOrNull()
         return Diary().apply {
             this.id = id
+            this.createdAt = System.currentTimeMillis()
             this.type = type
             this.content = ""
             this.template = template
@@ -233,5 +236,6 @@ class WriteActivity : AppCompatActivity(), SaveProgressWithAdFragment.SaveProgre
         fragment.setDiary(savedDiary)
         if (signatureVisible) fragment.hideAd() else fragment.loadAd()
         fragment.start()
+        invalidateOptionsMenu()
     }
 }
