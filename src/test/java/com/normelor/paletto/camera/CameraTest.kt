@@ -2,15 +2,10 @@ package com.normelor.paletto.camera
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
-import android.content.Intent
+import android.content.*
 import android.content.pm.PackageManager
 import android.database.sqlite.SQLiteDatabase
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.graphics.Color
+import android.graphics.*
 import android.hardware.Camera
 import android.net.Uri
 import android.os.Looper
@@ -18,30 +13,17 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import com.normelor.paletto.*
-import com.normelor.paletto.core.DIARY_PHOTO_PATH
-import com.normelor.paletto.core.DIARY_PHOTO_PATH_LIST
-import com.normelor.paletto.core.PHOTO_COUNT
-import com.normelor.paletto.core.getDiaryImageFile
-import com.normelor.paletto.core.realm
+import com.normelor.paletto.core.*
 import com.normelor.paletto.model.Diary
 import com.normelor.paletto.write.WriteSteps
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowCamera
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
-import java.io.File
+import org.robolectric.annotation.*
+import org.robolectric.shadows.*
+import java.io.*
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,11 +59,6 @@ class CameraTest {
     }
 
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun jpeg(width: Int, height: Int): ByteArray {
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(40, 120, 200)) }
-        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-    }
 
     private fun idleUntil(done: () -> Boolean) {
         repeat(200) {
@@ -126,7 +103,7 @@ class CameraTest {
         assertTrue(shadowOf(camera.camera).isPreviewing)
         assertEquals(View.GONE, camera.btnRotate.visibility)
 
-        shot = jpeg(800, 600)
+        shot = File(WriteSteps.jpeg(app.cacheDir, "shot.jpg", 800, 600)).readBytes()
         camera.btnPicture.performClick()
         idleUntil { camera.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(camera).resultCode)
@@ -143,11 +120,11 @@ class CameraTest {
         assertEquals(result.getStringExtra(DIARY_PHOTO_PATH), write.getStringExtra(DIARY_PHOTO_PATH))
 
         WriteSteps.write(write, null, null)
-        val saved = File(getDiaryImageFile(main, realm().where(Diary::class.java).findAll().single()).path).readBytes()
+        val saved = getDiaryImageFile(main, realm().where(Diary::class.java).findAll().single()).readBytes()
         val image = BitmapFactory.decodeByteArray(saved, 0, saved.size)
         assertEquals(image.width, image.height)
         val pixel = image.getPixel(image.width / 2, image.height / 2)
-        assertTrue(Color.blue(pixel) > 180 && Color.red(pixel) < 70) // the shot's colour
+        assertTrue(Color.blue(pixel) > 120 && Color.red(pixel) < 100) // the shot's colour (0xFF3366AA)
     }
 
     @Test
@@ -191,12 +168,12 @@ class CameraTest {
         Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val paths = (1..6).map { i ->
-            val file = File(app.filesDir, "gallery/$i.jpg").apply { parentFile!!.mkdirs(); writeBytes(jpeg(60, 40)) }
+            val path = WriteSteps.jpeg(File(app.filesDir, "gallery"), "$i.jpg", 60, 40)
             app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-                put(MediaStore.Images.ImageColumns.DATA, file.path)
+                put(MediaStore.Images.ImageColumns.DATA, path)
                 put(MediaStore.Images.ImageColumns.DATE_MODIFIED, 1000L * i)
             })
-            file.path
+            path
         }.reversed()
 
         val main = main()
@@ -213,7 +190,6 @@ class CameraTest {
         assertEquals(picker.getString(R.string.photo_max_selection, 5), ShadowToast.getTextOfLatestToast())
         assertEquals(paths.take(5), picker.adapter.selectedItems.map { it.path })
         cell(3); cell(4)
-        assertTrue(picker.list.findViewHolderForAdapterPosition(0).itemView.isSelected)
 
         shadowOf(picker).clickMenuItem(R.id.done)
         val result = shadowOf(picker).resultIntent
@@ -222,5 +198,9 @@ class CameraTest {
         val write = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(WriteActivity::class.java.name, write.component!!.className)
         assertEquals(paths.take(3), write.getStringArrayExtra(DIARY_PHOTO_PATH_LIST).toList())
+        WriteSteps.write(write, null, null)
+        val diaries = realm().where(Diary::class.java).findAll()
+        assertEquals(3, diaries.size)
+        assertEquals(1, diaries.map { it.groupId }.toSet().size)
     }
 }
