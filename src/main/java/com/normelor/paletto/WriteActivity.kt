@@ -131,7 +131,7 @@ class WriteActivity : AppCompatActivity(), SaveProgressWithAdFragment.SaveProgre
     override fun onDestroy() {
         super.onDestroy()
         // Photos of new diaries that were never saved leave no files behind.
-        if (!saved && editDiaryId == -1) {
+        if (isFinishing && !saved && editDiaryId == -1) {
             diaries.filter { it.type == DIARY_TYPE_VALUE_PHOTO }.forEach {
                 getDiaryImageFile(this, it).parentFile.deleteRecursively()
             }

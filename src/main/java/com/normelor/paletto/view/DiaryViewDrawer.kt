@@ -124,6 +124,7 @@ class DiaryViewDrawer(container: ViewGroup, private val diary: Diary, private va
         contentView.setTextColor(textColor())
         contentView.setHintTextColor(textColor() and 0x80FFFFFF.toInt())
         if (!editable) {
+            contentView.hint = null
             contentView.keyListener = null
             contentView.isFocusable = false
             contentView.isCursorVisible = false
