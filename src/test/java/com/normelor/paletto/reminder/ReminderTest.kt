@@ -1,34 +1,24 @@
 package com.normelor.paletto.reminder
 
-import android.app.AlarmManager
-import android.app.Notification
-import android.app.NotificationManager
+import android.app.*
 import android.content.Context
 import android.os.Looper
-import android.support.v7.widget.RecyclerView
-import android.view.View
-import android.view.ViewGroup
+import android.view.*
 import android.widget.TextView
 import com.normelor.paletto.*
-import com.normelor.paletto.core.getSelectedDaysText
-import com.normelor.paletto.core.scheduleReminderAlarm
+import com.normelor.paletto.core.*
 import com.normelor.paletto.model.Reminder
 import com.normelor.paletto.util.NumberPicker
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.time.Duration
-import java.util.Calendar
-import java.util.Locale
+import java.util.*
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +75,11 @@ class ReminderTest {
         val reminders = openReminders()
         assertEquals(View.VISIBLE, reminders.emptyReminder.visibility)
         shadowOf(reminders).clickMenuItem(R.id.add_reminder)
-        fillDialog(21, 30, listOf(Calendar.MONDAY - 1, Calendar.WEDNESDAY - 1))
+        fillDialog(21, 30, emptyList()) // no weekday: refused, the dialog stays
+        assertEquals(reminders.getString(R.string.empty_reminder_days), ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(0, alarmsFor(ReminderReceiver::class.java).size)
+        fillDialog(null, null, listOf(Calendar.MONDAY - 1, Calendar.WEDNESDAY - 1))
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(View.GONE, reminders.emptyReminder.visibility)
         assertEquals("PM 09:30", row(reminders, 0).findViewById<TextView>(R.id.text_reminder_time).text.toString())
@@ -105,17 +99,6 @@ class ReminderTest {
         assertEquals(0, alarmsFor(ReminderReceiver::class.java).size)
         assertEquals(View.VISIBLE, reminders.emptyReminder.visibility)
         assertFalse(reminders.adapter.isEditMode)
-    }
-
-    @Test
-    fun okWithoutWeekdayIsRefused() {
-        val reminders = openReminders()
-        shadowOf(reminders).clickMenuItem(R.id.add_reminder)
-        fillDialog(8, 0, emptyList())
-        assertEquals(reminders.getString(R.string.empty_reminder_days), ShadowToast.getTextOfLatestToast())
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
-        assertEquals(0, reminders.adapter.itemCount)
-        assertEquals(0, alarmsFor(ReminderReceiver::class.java).size)
     }
 
     @Test
