@@ -113,6 +113,7 @@ class DetailTest {
     @Test
     fun shareToAnAppSendsASquareJpegOfTheDiary() {
         shadowOf(detail).clickMenuItem(R.id.action_share)
+        assertEquals(2, ShadowDialog.getLatestDialog().findViewById<android.widget.ListView>(R.id.messageContent).adapter.count)
         WriteSteps.clickDialogItem(0)
         val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
