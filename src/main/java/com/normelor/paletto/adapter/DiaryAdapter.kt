@@ -125,12 +125,13 @@ class DiaryAdapter(val main: MainActivity) : RecyclerView.Adapter<RecyclerView.V
 }
 
 /**
- * Shows the image file scaled down to about 512 pixels, or hides the view when there is none.
+ * Shows the image file scaled down to about 512 pixels; without one the view is emptied, and hidden
+ * if asked.
  */
-internal fun showImageFile(view: ImageView, file: File) {
+internal fun showImageFile(view: ImageView, file: File, hideWhenMissing: Boolean = true) {
     if (!file.exists()) {
         view.setImageDrawable(null)
-        view.visibility = View.GONE
+        if (hideWhenMissing) view.visibility = View.GONE
         return
     }
     val bounds = BitmapFactory.Options()

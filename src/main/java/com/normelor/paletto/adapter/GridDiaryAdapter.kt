@@ -34,7 +34,7 @@ class GridDiaryAdapter(val main: MainActivity, private val diaries: RealmResults
 
     override fun onBindItemViewHolder(holder: DiaryHolder, itemPosition: Int) {
         val diary = diaries[itemPosition]!!
-        showImageFile(holder.diaryImageView, getDiaryImageFile(main, diary, thumb = true))
+        showImageFile(holder.diaryImageView, getDiaryImageFile(main, diary, thumb = true), false)
         holder.itemView.setOnClickListener {
             val intent = Intent(main, DetailActivity::class.java)
             intent.putExtra(DIARY_ID, diary.id)

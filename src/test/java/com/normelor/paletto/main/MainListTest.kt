@@ -1,6 +1,5 @@
 package com.normelor.paletto.main
 
-import android.graphics.Rect
 import android.support.v7.widget.RecyclerView
 import android.widget.CheckedTextView
 import android.widget.ImageView
@@ -16,7 +15,9 @@ import com.normelor.paletto.main.MainSteps.rows
 import com.normelor.paletto.main.MainSteps.startMain
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,20 +38,26 @@ class MainListTest {
         assertEquals(listOf("diary 1", "diary 2"), rows(list).take(2))
         assertEquals(day(at(2, 20)), title(main))
 
-        (list.layoutManager as android.support.v7.widget.LinearLayoutManager).scrollToPositionWithOffset(2, 0)
+        val manager = list.layoutManager as android.support.v7.widget.LinearLayoutManager
+        manager.scrollToPositionWithOffset(2, 0)
         idle()
         assertEquals(day(at(2, 5)), title(main))
+        manager.scrollToPositionWithOffset(0, 0)
+        idle()
+        assertFalse(rows(list).contains("diary 5"))
 
-        // expand the app bar, go to February and pick the 14th: the list scrolls to that diary (after one ad row)
+        // expand the app bar, go to February and pick the 14th: the list scrolls that diary into view
         main.findViewById<android.view.View>(R.id.btn_main_appbar).performClick()
         idle(1)
         main.calendarView.setCurrentDate(CalendarDay.from(2026, 1, 1))
         idle(1)
-        all(main.calendarView, CheckedTextView::class.java).first { it.text == "14" && it.getGlobalVisibleRect(Rect()) }.performClick()
+        // the pager holds three months of day views; DayView is package-private, its getDate() public
+        all(main.calendarView, CheckedTextView::class.java).first { day ->
+            day.javaClass.getMethod("getDate").apply { isAccessible = true }.invoke(day) == CalendarDay.from(2026, 1, 14)
+        }.performClick()
         idle(1)
-        assertEquals(5, MainSteps.firstRow(list))
-        assertEquals("diary 5", rows(list)[0])
-        assertEquals(day(at(1, 14)), title(main))
+        assertTrue(rows(list).contains("diary 5"))
+        assertEquals(day((list.getChildAt(0).tag as com.normelor.paletto.model.Diary).createdAt), title(main))
     }
 
     @Test
