@@ -8,16 +8,8 @@ import com.normelor.paletto.DetailActivity
 import com.normelor.paletto.MainActivity
 import com.normelor.paletto.R
 import com.normelor.paletto.core.DIARY_ID
-import com.normelor.paletto.main.MainSteps.all
-import com.normelor.paletto.main.MainSteps.at
-import com.normelor.paletto.main.MainSteps.idle
-import com.normelor.paletto.main.MainSteps.rows
-import com.normelor.paletto.main.MainSteps.startMain
 import com.prolificinteractive.materialcalendarview.CalendarDay
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

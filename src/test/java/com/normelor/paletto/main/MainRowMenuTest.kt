@@ -9,15 +9,10 @@ import com.normelor.paletto.R
 import com.normelor.paletto.WriteActivity
 import com.normelor.paletto.core.DIARY_ID
 import com.normelor.paletto.core.realm
-import com.normelor.paletto.main.MainSteps.clickDialogItem
-import com.normelor.paletto.main.MainSteps.clickDialogOk
-import com.normelor.paletto.main.MainSteps.idle
-import com.normelor.paletto.main.MainSteps.rows
-import com.normelor.paletto.main.MainSteps.startMain
+import org.robolectric.shadows.ShadowDialog
 import com.normelor.paletto.model.Diary
 import com.normelor.paletto.model.Tag
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,7 +36,8 @@ class MainRowMenuTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).nextStartedActivity.action)
 
         // diary 2 carries the tag "trip" with diary 5, so the tag stays
-        more(main, 1); clickDialogItem(2); clickDialogOk()
+        more(main, 1); clickDialogItem(2)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.positiveButton).performClick(); idle(1)
         assertEquals(listOf("diary 1", "diary 3"), rows(main.list!!).take(2))
         assertEquals(0L, realm().where(Diary::class.java).equalTo("id", 2).count())
         assertEquals(2L, realm().where(Tag::class.java).count())

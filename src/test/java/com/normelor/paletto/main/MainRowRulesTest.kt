@@ -4,12 +4,13 @@ import com.normelor.paletto.MainActivity
 import com.normelor.paletto.adapter.DiaryAdapter
 import com.normelor.paletto.adapter.GridDiaryAdapter
 import com.normelor.paletto.adapter.TagAdapter
+import com.normelor.paletto.core.getDiaryImageFile
 import com.normelor.paletto.core.realm
-import com.normelor.paletto.main.MainSteps.at
+import com.normelor.paletto.deleteDiaryWithTagsAndImages
 import com.normelor.paletto.model.Diary
 import com.normelor.paletto.model.Tag
 import io.realm.Sort
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,5 +51,20 @@ class MainRowRulesTest {
         val feb28 = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).apply { clear(); set(2026, 1, 28, 20, 0) }.timeInMillis
         val adapter = GridDiaryAdapter(main, diaries(at(2, 5) to "UTC", feb28 + 60000 to "Asia/Tokyo", feb28 to "UTC", at(1, 2) to "UTC"))
         assertEquals(listOf(true, false, false, true, false, false), (0 until adapter.itemCount).map { adapter.isSubheader(it) })
+    }
+
+    @Test
+    fun deletingADiaryTakesTheTagsOnlyItUsesAndItsImages() {
+        val (mine, shared) = diaries(at(0, 1) to "UTC", at(0, 2) to "UTC").toList()
+        realm().executeTransaction { r ->
+            val tag = r.copyToRealm(Tag().apply { name = "shared" })
+            mine!!.tags.addAll(listOf(r.copyToRealm(Tag().apply { name = "own" }), tag))
+            shared!!.tags.add(tag)
+        }
+        val image = getDiaryImageFile(main, mine!!).apply { writeText("jpeg") }
+        deleteDiaryWithTagsAndImages(main, mine)
+        assertEquals(listOf("shared"), realm().where(Tag::class.java).findAll().map { it.name })
+        assertEquals(1L, realm().where(Diary::class.java).count())
+        assertFalse(image.exists())
     }
 }

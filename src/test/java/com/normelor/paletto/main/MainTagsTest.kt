@@ -5,11 +5,9 @@ import android.widget.TextView
 import com.normelor.paletto.MainActivity
 import com.normelor.paletto.R
 import com.normelor.paletto.core.realm
-import com.normelor.paletto.main.MainSteps.idle
-import com.normelor.paletto.main.MainSteps.startMain
 import com.normelor.paletto.model.Diary
 import com.normelor.paletto.model.Tag
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -11,13 +11,9 @@ import com.normelor.paletto.TemplateStyleListActivity.Companion.SIMPLE_MODE
 import com.normelor.paletto.TemplateStyleListActivity.Companion.SIMPLE_RANDOM_MODE
 import com.normelor.paletto.TemplateStyleListActivity.Companion.TEMPLATE_MODE
 import com.normelor.paletto.core.realm
-import com.normelor.paletto.main.MainSteps.clickDialogItem
-import com.normelor.paletto.main.MainSteps.idle
-import com.normelor.paletto.main.MainSteps.startMain
 import com.normelor.paletto.model.PaletteSet
 import com.normelor.paletto.model.PalettoKit
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
