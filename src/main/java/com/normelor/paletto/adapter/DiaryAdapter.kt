@@ -36,7 +36,7 @@ class DiaryAdapter(val main: MainActivity) : RecyclerView.Adapter<RecyclerView.V
 
     /** The ad shown in the ad rows; null once ads are hidden. */
     var adView: NativeExpressAdView? = LayoutInflater.from(main)
-            .inflate(R.layout.item_main_diary_ad, null, false) as NativeExpressAdView
+            .inflate(R.layout.item_main_diary_ad, FrameLayout(main), false) as NativeExpressAdView
         private set
 
     var signatureShown = false

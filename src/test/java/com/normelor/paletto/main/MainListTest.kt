@@ -33,6 +33,7 @@ class MainListTest {
         val manager = list.layoutManager as android.support.v7.widget.LinearLayoutManager
         manager.scrollToPositionWithOffset(2, 0)
         idle()
+        assertEquals(listOf("diary 3", "diary 4", "ad"), rows(list).take(3)) // the fifth row is an ad
         assertEquals(day(at(2, 5)), title(main))
         manager.scrollToPositionWithOffset(0, 0)
         idle()
@@ -43,6 +44,7 @@ class MainListTest {
         idle(1)
         main.calendarView.setCurrentDate(CalendarDay.from(2026, 1, 1))
         idle(1)
+        assertEquals(day(CalendarDay.from(2026, 1, 1).date.time), title(main)) // a month change shows in the title
         // the pager holds three months of day views; DayView is package-private, its getDate() public
         all(main.calendarView, CheckedTextView::class.java).first { day ->
             day.javaClass.getMethod("getDate").apply { isAccessible = true }.invoke(day) == CalendarDay.from(2026, 1, 14)
