@@ -3,7 +3,6 @@ package com.normelor.paletto.main
 import com.normelor.paletto.MainActivity
 import com.normelor.paletto.adapter.DiaryAdapter
 import com.normelor.paletto.adapter.GridDiaryAdapter
-import com.normelor.paletto.adapter.TagAdapter
 import com.normelor.paletto.core.getDiaryImageFile
 import com.normelor.paletto.core.realm
 import com.normelor.paletto.deleteDiaryWithTagsAndImages
@@ -35,14 +34,6 @@ class MainRowRulesTest {
         adapter.hideAd()
         assertEquals(9, adapter.itemCount)
         assertEquals(8, adapter.itemIndex(8))
-    }
-
-    @Test
-    fun tagRowsAreAllUntaggedThenTags() {
-        val adapter = TagAdapter(main)
-        realm().executeTransaction { r -> listOf("a", "b").forEach { n -> r.copyToRealm(Tag().apply { name = n }) } }
-        adapter.setItems(realm().where(Tag::class.java).findAllSorted("name", Sort.ASCENDING))
-        assertEquals(4, adapter.itemCount)
     }
 
     @Test

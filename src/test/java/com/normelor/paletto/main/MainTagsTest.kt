@@ -37,7 +37,7 @@ class MainTagsTest {
     fun editModeDeletesTagsKeepsDiariesThenNoTagMessage() {
         val main = startMain()
         main.btnEditTag.performClick(); idle()
-        assertEquals(View.GONE, tagRow(main, 0).findViewById<View>(R.id.btn_delete_tag).visibility)
+        assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE, View.VISIBLE), (0 until 4).map { tagRow(main, it).findViewById<View>(R.id.btn_delete_tag).visibility })
         tagRow(main, 2).findViewById<View>(R.id.btn_delete_tag).performClick(); idle()
         assertEquals(listOf("work"), realm().where(Tag::class.java).findAll().map { it.name })
         assertEquals(3, main.adapterTags.itemCount)
