@@ -115,20 +115,9 @@ final class ModelInfo {
                 Class<?> t = f.getType();
                 boolean nullable = !t.isPrimitive();
                 Class<?> target = null;
-                RealmFieldType type;
-                if (t == int.class || t == Integer.class || t == long.class || t == Long.class
-                        || t == short.class || t == Short.class || t == byte.class || t == Byte.class) {
-                    type = RealmFieldType.INTEGER;
-                } else if (t == boolean.class || t == Boolean.class) {
-                    type = RealmFieldType.BOOLEAN;
-                } else if (t == double.class || t == Double.class) {
-                    type = RealmFieldType.DOUBLE;
-                } else if (t == float.class || t == Float.class) {
-                    type = RealmFieldType.FLOAT;
-                } else if (t == String.class) {
-                    type = RealmFieldType.STRING;
-                } else if (t == byte[].class) {
-                    type = RealmFieldType.BINARY;
+                RealmFieldType type = RealmFieldType.ofValueType(t);
+                if (type != null) {
+                    // a plain value
                 } else if (RealmList.class.isAssignableFrom(t)) {
                     type = RealmFieldType.LIST;
                     target = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];

@@ -26,22 +26,9 @@ public class RealmObjectSchema {
 
     /** Adds a field holding its default value (0, false, "", empty bytes; null where nullable). */
     public RealmObjectSchema addField(String fieldName, Class<?> fieldType, FieldAttribute... attributes) {
-        RealmFieldType type;
         Class<?> t = fieldType;
-        if (t == int.class || t == Integer.class || t == long.class || t == Long.class
-                || t == short.class || t == Short.class || t == byte.class || t == Byte.class) {
-            type = RealmFieldType.INTEGER;
-        } else if (t == boolean.class || t == Boolean.class) {
-            type = RealmFieldType.BOOLEAN;
-        } else if (t == double.class || t == Double.class) {
-            type = RealmFieldType.DOUBLE;
-        } else if (t == float.class || t == Float.class) {
-            type = RealmFieldType.FLOAT;
-        } else if (t == String.class) {
-            type = RealmFieldType.STRING;
-        } else if (t == byte[].class) {
-            type = RealmFieldType.BINARY;
-        } else {
+        RealmFieldType type = RealmFieldType.ofValueType(t);
+        if (type == null) {
             throw new IllegalArgumentException("Realm doesn't support this field type: " + fieldName + "(" + t + ")");
         }
         boolean nullable = !t.isPrimitive();
