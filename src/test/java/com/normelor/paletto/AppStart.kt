@@ -47,6 +47,8 @@ object AppStart {
     }
 
     fun <T : Activity> start(intent: Intent): T {
+        // Each test gets a new data folder, but FileProvider keeps the roots it resolved in a static cache.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<T>
         val activity = Robolectric.buildActivity(cls, intent).setup().get()
@@ -56,8 +58,6 @@ object AppStart {
 
     /** Launches the app and returns the activities it opened, in order (splash first). */
     fun launch(): List<Activity> {
-        // Each test gets a new data folder, but FileProvider keeps the roots it resolved in a static cache.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         val app = RuntimeEnvironment.getApplication()
         val launchIntent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val opened = mutableListOf<Activity>(start(launchIntent))
