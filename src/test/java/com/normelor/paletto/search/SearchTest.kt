@@ -1,6 +1,19 @@
 package com.normelor.paletto.search
 
 import android.app.SearchManager
+import android.app.SearchableInfo
+import android.content.ComponentName
+import android.content.Context
+import android.content.pm.PackageManager
+import android.support.v7.widget.SearchView
+import android.support.v7.widget.Toolbar
+import com.normelor.paletto.AppStart
+import com.normelor.paletto.MainActivity
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.xmlpull.v1.XmlPullParser
 import android.content.Intent
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
@@ -24,7 +37,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.TimeZone
 
+/**
+ * The host's SearchManager: Robolectric's returns no searchable info, so this one reads the activity's
+ * `android.app.searchable` meta-data from the manifest as the framework does.
+ */
+@Implements(SearchManager::class)
+class ManifestSearchManager {
+    @Implementation
+    fun getSearchableInfo(component: ComponentName): SearchableInfo? {
+        val app = RuntimeEnvironment.getApplication()
+        val xml = app.packageManager.getActivityInfo(component, PackageManager.GET_META_DATA)
+                .metaData?.getInt("android.app.searchable") ?: return null
+        return SearchableInfo::class.java.getDeclaredMethod("getActivityMetaData", Context::class.java,
+                XmlPullParser::class.java, ComponentName::class.java).apply { isAccessible = true }
+                .invoke(null, app, app.resources.getXml(xml), component) as SearchableInfo?
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ManifestSearchManager::class])
 class SearchTest {
     private fun write(id: Int, content: String, vararg tags: String) = realm().executeTransaction {
         it.copyToRealm(Diary().apply {
@@ -38,8 +69,16 @@ class SearchTest {
         })
     }
 
-    private fun search(word: String) = Robolectric.buildActivity(SearchResultActivity::class.java,
-            Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, word)).setup().get()
+    /** Types the word in the main screen's toolbar search and opens the screen it starts. */
+    private fun search(word: String): SearchResultActivity {
+        val main = AppStart.launch().first { it is MainActivity } as MainActivity
+        val item = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search)
+        item.expandActionView()
+        (item.actionView as SearchView).setQuery(word, true)
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_SEARCH, intent.action)
+        return AppStart.start(intent)
+    }
 
     @Test
     fun findsTextAndTagsNewestFirstAndDetailStaysWithinThem() {
