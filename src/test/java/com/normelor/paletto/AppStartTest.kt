@@ -8,9 +8,13 @@ import android.widget.Button
 import com.onesignal.OneSignal
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import java.io.File
 import android.widget.TextView
 import com.normelor.paletto.util.Pref
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -60,6 +64,28 @@ class AppStartTest {
             assertEquals(SplashActivity::class.java.name, it.component!!.className)
             assertEquals("paletto://activity?name=writeactivity", it.dataString)
         }
+    }
+
+    @Test
+    fun oldDataFileIsMigratedAtTheSplashAndShowsInTheList() {
+        val app = RuntimeEnvironment.getApplication()
+        ShadowStatFs.registerStats(app.filesDir, 1000, 1000, 1000) // free space
+        File(app.filesDir, "paletto.realm").writeText("""{"version":3,"tables":{
+"Template":{"primaryKey":"id","fields":[{"name":"id","type":"INTEGER"},{"name":"textSize","type":"DOUBLE"}],"rows":[{"@k":1,"id":101,"textSize":20.5}]},
+"Tag":{"primaryKey":"name","fields":[{"name":"name","type":"STRING"}],"rows":[{"@k":1,"name":"trip"}]},
+"Diary":{"primaryKey":"id","fields":[{"name":"id","type":"INTEGER"},{"name":"template","type":"OBJECT","nullable":true,"target":"Template"},
+{"name":"tags","type":"LIST","target":"Tag"},{"name":"content","type":"STRING","nullable":true},{"name":"createdAt","type":"DOUBLE"},
+{"name":"type","type":"STRING","nullable":true},{"name":"timeZoneId","type":"STRING","nullable":true},{"name":"groupId","type":"INTEGER"},
+{"name":"signature","type":"STRING"},{"name":"image","type":"BINARY","nullable":true},{"name":"thumbnail","type":"BINARY","nullable":true}],
+"rows":[{"@k":1,"id":12345,"template":1,"tags":[1],"content":"old","createdAt":1.5,"type":"photo","timeZoneId":"UTC","groupId":1,
+"signature":"me","image":"AQID","thumbnail":"BA=="}]}}}""")
+        val opened = AppStart.launch()
+        assertEquals("100%", (opened[0] as SplashActivity).migrationProgress.text.toString())
+        assertFalse(File(app.filesDir, "paletto.realm").exists())
+        assertArrayEquals(byteArrayOf(1, 2, 3), File(app.filesDir, "diaryImg/1/12345/12345.jpg").readBytes())
+        assertArrayEquals(byteArrayOf(4), File(app.filesDir, "diaryImg/1/12345/12345_thumb.jpg").readBytes())
+        val d = (opened[1] as MainActivity).adapterDiary.items!!.single()
+        assertEquals(listOf("old", 1500L, 20.5, true, "android", "trip", 0.44), listOf(d.content, d.createdAt, d.fontSize, d.backgroundDimmed, d.platform, d.tags[0].name, d.backgroundAlpha))
     }
 
     @Test

@@ -2,12 +2,10 @@ package com.normelor.paletto.storage
 
 import android.app.Activity
 import android.app.Application
-import android.os.Looper
 import com.normelor.paletto.core.DIARY_TYPE_VALUE_PHOTO
 import com.normelor.paletto.core.RealmRestoreRequest
 import com.normelor.paletto.core.initRealm
 import com.normelor.paletto.core.realm
-import com.normelor.paletto.core.realmMigrationV1toV2
 import com.normelor.paletto.core.restoreCheckRealmFile
 import com.normelor.paletto.core.restoreRealmFile
 import com.normelor.paletto.core.updateTemplateIfNeeded
@@ -20,13 +18,11 @@ import io.realm.RealmConfiguration
 import io.realm.kotlin.where
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import org.zeroturnaround.zip.ZipUtil
@@ -63,33 +59,6 @@ class StorageFlowsTest {
         updateTemplateIfNeeded(activity)
         assertEquals(listOf(false, true, false), realm().where<TemplateSet>().findAllSorted("id").map { it.purchased })
         assertEquals(3L, realm().where<PalettoKit>().count())
-    }
-
-    @Test
-    fun v1FileIsMigrated() {
-        File(files, "paletto.realm").writeText("""{"version":3,"tables":{
-"Template":{"primaryKey":"id","fields":[{"name":"id","type":"INTEGER"},{"name":"textSize","type":"DOUBLE"}],"rows":[{"@k":1,"id":101,"textSize":20.5}]},
-"Tag":{"primaryKey":"name","fields":[{"name":"name","type":"STRING"}],"rows":[{"@k":1,"name":"trip"}]},
-"Diary":{"primaryKey":"id","fields":[{"name":"id","type":"INTEGER"},{"name":"template","type":"OBJECT","nullable":true,"target":"Template"},
-{"name":"tags","type":"LIST","target":"Tag"},{"name":"content","type":"STRING","nullable":true},{"name":"createdAt","type":"DOUBLE"},
-{"name":"type","type":"STRING","nullable":true},{"name":"timeZoneId","type":"STRING","nullable":true},{"name":"groupId","type":"INTEGER"},
-{"name":"signature","type":"STRING"},{"name":"image","type":"BINARY","nullable":true},{"name":"thumbnail","type":"BINARY","nullable":true}],
-"rows":[{"@k":1,"id":12345,"template":1,"tags":[1],"content":"old","createdAt":1.5,"type":"photo","timeZoneId":"UTC","groupId":1,
-"signature":"me","image":"AQID","thumbnail":"BA=="}]}}}""")
-        initRealm(activity)
-        var done = false
-        assertTrue(realmMigrationV1toV2(activity, { error, _ -> done = error == null }, null))
-        val end = System.currentTimeMillis() + 10_000
-        while (!done && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(done)
-        assertFalse(File(files, "paletto.realm").exists())
-        assertArrayEquals(byteArrayOf(1, 2, 3), File(files, "diaryImg/1/12345/12345.jpg").readBytes())
-        assertArrayEquals(byteArrayOf(4), File(files, "diaryImg/1/12345/12345_thumb.jpg").readBytes())
-        val d = diaries().single()
-        assertEquals(listOf(1500L, 20.5, true, "android", "trip", 0.44), listOf(d.createdAt, d.fontSize, d.backgroundDimmed, d.platform, d.tags[0].name, d.backgroundAlpha))
     }
 
     @Test
