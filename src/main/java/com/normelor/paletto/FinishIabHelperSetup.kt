@@ -1,5 +1,6 @@
 package com.normelor.paletto
 
+import android.content.Context
 import com.normelor.paletto.constant.ProductIds
 import com.normelor.paletto.util.IabHelper
 import com.normelor.paletto.util.IabResult
@@ -23,12 +24,19 @@ fun finishIabHelperSetup(main: MainActivity, iabHelper: IabHelper) {
                 main.adapterDiary.hideAd()
             }
 
-            if (Pref.checkPalettoKitUsableWhenSawAd(main)
-                    || proKit
-                    || inventory.getPurchase(ProductIds.PALETTO_BASIC_KIT) != null
-                    || inventory.getPurchase(ProductIds.CHANGE_MY_SIGNATURE) != null) {
+            if (signatureUnlocked(main, inventory)) {
                 main.adapterDiary.setSignatureVisible(true)
             }
         }
     })
 }
+
+/**
+ * The kits, the signature product or the kits unlocked by an ad show the diary's signature (the
+ * products DetailActivity checks).
+ */
+fun signatureUnlocked(context: Context, inventory: Inventory?): Boolean =
+        Pref.checkPalettoKitUsableWhenSawAd(context)
+                || null != inventory?.getPurchase(ProductIds.PALETTO_PRO_KIT)
+                || null != inventory?.getPurchase(ProductIds.PALETTO_BASIC_KIT)
+                || null != inventory?.getPurchase(ProductIds.CHANGE_MY_SIGNATURE)

@@ -1,10 +1,8 @@
 package com.normelor.paletto
 
-import com.normelor.paletto.constant.ProductIds
 import com.normelor.paletto.util.IabHelper
 import com.normelor.paletto.util.IabResult
 import com.normelor.paletto.util.Inventory
-import com.normelor.paletto.util.Pref
 
 /**
  * Inventory query of the search screen: a failure runs task (the failed-payment dialog); success shows
@@ -20,10 +18,7 @@ class InventoryListener(private val listener: SearchResultActivityOnCreateListen
         }
 
         val activity = listener.activity
-        if (Pref.checkPalettoKitUsableWhenSawAd(activity)
-                || null != inventory?.getPurchase(ProductIds.PALETTO_PRO_KIT)
-                || null != inventory?.getPurchase(ProductIds.PALETTO_BASIC_KIT)
-                || null != inventory?.getPurchase(ProductIds.CHANGE_MY_SIGNATURE)) {
+        if (signatureUnlocked(activity, inventory)) {
             activity.adapter.signatureVisible = true
             activity.adapter.notifyDataSetChanged()
         }
