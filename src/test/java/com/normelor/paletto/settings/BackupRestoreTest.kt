@@ -1,30 +1,30 @@
 package com.normelor.paletto.settings
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.nononsenseapps.filepicker.FilePickerActivity
+import com.normelor.paletto.AppStart
 import com.normelor.paletto.MainActivity
 import com.normelor.paletto.R
 import com.normelor.paletto.SettingActivity
 import com.normelor.paletto.core.DIARY_TYPE_VALUE_TEXT
 import com.normelor.paletto.core.realm
+import com.normelor.paletto.main.rows
 import com.normelor.paletto.model.Diary
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import org.zeroturnaround.zip.ZipUtil
@@ -34,7 +34,7 @@ import java.util.TimeZone
 @RunWith(RobolectricTestRunner::class)
 class BackupRestoreTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var main: ActivityController<MainActivity>
+    private lateinit var main: MainActivity
 
     private fun write(id: Int) = realm().executeTransaction {
         it.copyToRealm(Diary().apply {
@@ -60,31 +60,37 @@ class BackupRestoreTest {
     }
 
     private fun settings(): SettingActivity {
-        shadowOf(main.get()).clickMenuItem(R.id.action_settings)
-        return Robolectric.buildActivity(SettingActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup().get()
+        shadowOf(main).clickMenuItem(R.id.action_settings)
+        return AppStart.start(shadowOf(main).nextStartedActivity)
     }
 
     private fun dialogText(id: Int) = ShadowDialog.getLatestDialog()?.findViewById<TextView>(id)?.text?.toString()
 
-    /** Settings' restore entry, the storage permission granted, then the file picked in the picker. */
+    /** Settings' restore entry, the storage permission granted, then the file tapped in the picker. */
     private fun restore(file: File): String? {
         ShadowDialog.reset()
         settings().findViewById<View>(R.id.setting_restore).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val asked = shadowOf(main.get()).lastRequestedPermission
+        val asked = shadowOf(main).lastRequestedPermission
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0])
-        main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 intArrayOf(PackageManager.PERMISSION_GRANTED))
-        val picker = shadowOf(main.get()).nextStartedActivity
-        assertEquals(FilePickerActivity::class.java.name, picker.component?.className)
-        shadowOf(main.get()).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val request = shadowOf(main).nextStartedActivity
+        val picker = AppStart.start<FilePickerActivity>(request)
+        val list = picker.findViewById<RecyclerView>(android.R.id.list)
+        waitFor { (0 until list.childCount).any { (list.getChildAt(it).findViewById<TextView>(android.R.id.text1)?.text == file.name) } }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(android.R.id.text1)?.text == file.name }.performClick()
+        val picked = shadowOf(picker).resultIntent
+        assertEquals("content://${app.packageName}.provider/root${file.path}", picked.data.toString())
+        shadowOf(main).receiveResult(request, shadowOf(picker).resultCode, picked)
         waitFor { dialogText(R.id.message) != null }
         return dialogText(R.id.message)
     }
 
     private fun choose(button: Int) {
         ShadowDialog.getLatestDialog().findViewById<Button>(button).performClick()
-        waitFor { !main.get().progressDialog.isShowing }
+        waitFor { !main.progressDialog.isShowing }
     }
 
     @Test
@@ -94,7 +100,7 @@ class BackupRestoreTest {
         (1..3).forEach { write(it) }
         File(app.filesDir, "diaryImg/0/1").mkdirs()
         File(app.filesDir, "diaryImg/0/1/1.jpg").writeBytes(byteArrayOf(1, 2, 3))
-        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = AppStart.launch().first { it is MainActivity } as MainActivity
 
         val settings = settings()
         settings.findViewById<View>(R.id.setting_backup).performClick()
@@ -102,7 +108,7 @@ class BackupRestoreTest {
         val zip = File(app.filesDir, "share/paletto.zip")
         assertTrue(ZipUtil.containsEntry(zip, "paletto_v2.realm"))
         assertTrue(ZipUtil.containsEntry(zip, "diaryImg/0/1/1.jpg"))
-        val backup = File(app.getExternalFilesDir(null), "backup.zip")
+        val backup = File(Environment.getExternalStorageDirectory(), "backup.zip")
         zip.copyTo(backup, true)
 
         realm().executeTransaction { it.where(Diary::class.java).equalTo("id", 2).findFirst()!!.deleteFromRealm() }
@@ -110,6 +116,8 @@ class BackupRestoreTest {
         assertEquals(app.getString(R.string.restore_check_message, 3L, 2L, 2L), restore(backup))
         choose(R.id.positiveButton)
         assertEquals(listOf("diary 1", "diary 2", "diary 3"), contents())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("diary 3", "diary 2", "diary 1"), rows(main.list!!).take(3))
 
         write(9)
         restore(backup)
@@ -117,7 +125,7 @@ class BackupRestoreTest {
         assertEquals(listOf("diary 1", "diary 2", "diary 3"), contents())
         assertTrue(File(app.filesDir, "diaryImg/0/1/1.jpg").exists())
 
-        val notes = File(app.getExternalFilesDir(null), "notes.txt").apply { writeText("not a backup") }
+        val notes = File(Environment.getExternalStorageDirectory(), "notes.txt").apply { writeText("not a backup") }
         assertEquals(app.getString(R.string.restore_invalid_file), restore(notes))
     }
 }
