@@ -2,7 +2,6 @@ package com.normelor.paletto
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.support.v7.app.AppCompatActivity
 import android.widget.TextView
 import com.normelor.paletto.core.realm
@@ -21,8 +20,8 @@ class FontDownloaderActivity : AppCompatActivity() {
     private var kit: PalettoKit? = null
     private var storageRef: StorageReference?  = null
 
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_guide)
 
         if(!handleIntent()) {

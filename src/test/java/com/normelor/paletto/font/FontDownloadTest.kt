@@ -2,9 +2,7 @@ package com.normelor.paletto.font
 
 import android.content.Intent
 import android.os.Looper
-import android.os.PersistableBundle
 import android.widget.TextView
-import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.storage.FirebaseStorage
 import com.normelor.paletto.AppStart
 import com.normelor.paletto.FontDownloaderActivity
@@ -21,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,15 +28,7 @@ import java.io.File
 class FontDownloadTest {
     @get:Rule val bucket = TemporaryFolder()
 
-    /**
-     * Creates the activity as the framework does for a persistable one (the manifest gives it
-     * persistableMode="persistAcrossReboots"); Robolectric's controller only has the one-argument create.
-     */
-    private fun open(intent: Intent): FontDownloaderActivity {
-        val controller = Robolectric.buildActivity(FontDownloaderActivity::class.java, intent)
-        InstrumentationRegistry.getInstrumentation().callActivityOnCreate(controller.get(), null, PersistableBundle())
-        return controller.get()
-    }
+    private fun open(intent: Intent) = AppStart.start<FontDownloaderActivity>(intent)
 
     private fun waitUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10000
