@@ -43,9 +43,9 @@ class InduceReceiver : BroadcastReceiver() {
         val lastIdx = lines?.size ?: 0
 
         // Picks a random line index from the lines read.
-        val idx = (Math.random() * lastIdx - 1).toInt()
-        // An empty file gives exactly -1 here, so no notification is posted.
-        if (idx == -1) return
+        val idx = (Math.random() * lastIdx).toInt()
+        // An empty file has no line, so no notification is posted.
+        if (lastIdx == 0) return
 
         val title = context.getString(R.string.app_name)
         val body = lines?.get(idx) ?: ""

@@ -130,7 +130,7 @@ class ReminderTest {
     }
 
     @Test
-    fun splashSchedulesOneInduceAlarmEveryThreeDaysAndItPostsALineOfTheMessages() {
+    fun splashSchedulesOneInduceAlarmEveryThreeDaysAndItPostsEveryLineOfTheMessages() {
         AppStart.launch()
         val before = System.currentTimeMillis()
         AppStart.launch()
@@ -139,11 +139,14 @@ class ReminderTest {
         assertTrue(induce.triggerAtTime - induce.interval in before..System.currentTimeMillis())
 
         Locale.setDefault(Locale.KOREAN) // no induce_ko: the English lines are used
-        alarms.fireAlarm(induce)
-        shadowOf(Looper.getMainLooper()).idle()
         val lines = app.assets.open("message/induce_en").reader().readLines()
-        val text = notifications.allNotifications.single().extras.getString(Notification.EXTRA_TEXT)
-        assertTrue(lines.any { it == text })
+        // each alarm posts one line, picked at random; in 200 alarms every line shows
+        val posted = (1..200).map {
+            alarms.fireAlarm(alarmsFor(InduceReceiver::class.java).single())
+            shadowOf(Looper.getMainLooper()).idle()
+            notifications.allNotifications.single().extras.getString(Notification.EXTRA_TEXT)
+        }
+        assertEquals(lines.toSet(), posted.toSet())
     }
 
     @Test
