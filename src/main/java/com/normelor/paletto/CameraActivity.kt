@@ -120,12 +120,13 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
             else targetWidth = previewContainer.width
 
             // Scales the rotated shot so its height equals the container's height, then
-            // center-crops the width. Example: container 1920x1080, picture 4000x3000 gives scale
-            // 0.36 and a 1440x1080 bitmap; in square mode the crop is 1080 wide, starting at
-            // x=180.
+            // center-crops the width, at most to the scaled width. Example: container 1920x1080,
+            // picture 4000x3000 gives scale 0.36 and a 1440x1080 bitmap, kept whole in photo mode;
+            // in square mode the crop is 1080 wide, starting at x=180.
             val scale = previewContainer.height.toFloat()/chosenPic.height
             val scaledPic = Bitmap.createScaledBitmap(chosenPic, (chosenPic.width * scale).toInt(), previewContainer.height, true)
-            Bitmap.createBitmap(scaledPic, ((scaledPic.width - targetWidth) /2f).toInt(), 0, targetWidth, previewContainer.height)
+            val cropWidth = minOf(targetWidth, scaledPic.width)
+            Bitmap.createBitmap(scaledPic, ((scaledPic.width - cropWidth) /2f).toInt(), 0, cropWidth, previewContainer.height)
 
           } else  {
 
@@ -134,12 +135,14 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
             if(tabSquare.isSelected) targetHeight = previewContainer.width
             else targetHeight = previewContainer.height
 
-            // Portrait case: matches the container's width and center-crops the height. Example:
-            // container 1080x1920, rotated picture 3000x4000 gives scale 0.36 and a 1080x1440
-            // bitmap; square mode keeps 1080 rows starting at y=180.
+            // Portrait case: matches the container's width and center-crops the height, at most to
+            // the scaled height. Example: container 1080x1920, rotated picture 3000x4000 gives scale
+            // 0.36 and a 1080x1440 bitmap, kept whole in photo mode; square mode keeps 1080 rows
+            // starting at y=180.
             val scale = previewContainer.width.toFloat()/chosenPic.width
             val scaledPic = Bitmap.createScaledBitmap(chosenPic, previewContainer.width, (chosenPic.height * scale).toInt(), true)
-            Bitmap.createBitmap(scaledPic, 0, ((scaledPic.height - targetHeight) /2f).toInt(), previewContainer.width, targetHeight)
+            val cropHeight = minOf(targetHeight, scaledPic.height)
+            Bitmap.createBitmap(scaledPic, 0, ((scaledPic.height - cropHeight) /2f).toInt(), previewContainer.width, cropHeight)
           }
 
          finalPic.compress(Bitmap.CompressFormat.JPEG, 100, it)
@@ -300,7 +303,7 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
         // With no camera this returns null, and initCameraView then finishes the activity.
         numberOfCameras < 1 -> return null
         // The switch button is hidden when only one camera exists.
-        numberOfCameras == 1 -> btnRotate.setVisibility(View.GONE)
+        numberOfCameras == 1 -> (btnRotate.parent as View).setVisibility(View.GONE)
       }
 
       val cameraInfo = Camera.CameraInfo()
@@ -335,7 +338,7 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
       }
       else if(supportedFlashModes.isEmpty()) {
 
-        btnFlash.setVisibility(View.GONE)
+        (btnFlash.parent as View).setVisibility(View.GONE)
       }
 
       // choose picture and preview size to get optimal result

@@ -91,7 +91,8 @@ class CameraTest {
     }
 
     @Test
-    fun shutterReturnsSquareJpegToTheWriteScreen() {
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi") // a tall screen: the Photo tab's picture is shorter than the box
+    fun shutterReturnsSquareOrPreviewShapedJpegToTheWriteScreen() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val main = main()
         val (request, activity) = openFrom(main, R.id.fab_camera)
@@ -101,7 +102,7 @@ class CameraTest {
         val holder = shadowOf(camera.cameraPreview!!).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
         assertTrue(shadowOf(camera.camera).isPreviewing)
-        assertEquals(View.GONE, camera.btnRotate.visibility)
+        assertFalse(camera.btnRotate.isShown)
 
         shot = File(WriteSteps.jpeg(app.cacheDir, "shot.jpg", 800, 600)).readBytes()
         camera.btnPicture.performClick()
@@ -125,6 +126,20 @@ class CameraTest {
         assertEquals(image.width, image.height)
         val pixel = image.getPixel(image.width / 2, image.height / 2)
         assertTrue(Color.blue(pixel) > 120 && Color.red(pixel) < 100) // the shot's colour (0xFF3366AA)
+
+        // the Photo tab keeps what the preview shows: the whole 3:4 shot, as wide as the box
+        val (photoRequest, photoActivity) = openFrom(main, R.id.fab_camera)
+        val photoCamera = photoActivity as CameraActivity
+        photoCamera.tabPhoto.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val preview = photoCamera.cameraPreview!!.layoutParams
+        assertTrue(preview.height < photoCamera.previewContainer.height)
+        photoCamera.btnPicture.performClick()
+        idleUntil { photoCamera.isFinishing }
+        shadowOf(main).receiveResult(photoRequest, Activity.RESULT_OK, shadowOf(photoCamera).resultIntent)
+        val photo = BitmapFactory.decodeFile(shadowOf(main).nextStartedActivityForResult.intent.getStringExtra(DIARY_PHOTO_PATH))
+        assertEquals(preview.width, photo.width)
+        assertEquals(preview.height.toFloat(), photo.height.toFloat(), 1f)
     }
 
     @Test
@@ -132,7 +147,7 @@ class CameraTest {
         cameras(2)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val camera = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
-        assertEquals(View.VISIBLE, camera.btnRotate.visibility)
+        assertTrue(camera.btnRotate.isShown)
         assertEquals("auto", camera.camera!!.parameters.flashMode)
         for (mode in listOf("on", "off", "auto")) {
             camera.btnFlash.performClick()
