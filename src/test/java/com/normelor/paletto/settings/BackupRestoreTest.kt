@@ -79,8 +79,9 @@ class BackupRestoreTest {
         val request = shadowOf(main).nextStartedActivity
         val picker = AppStart.start<FilePickerActivity>(request)
         val list = picker.findViewById<RecyclerView>(android.R.id.list)
-        waitFor { (0 until list.childCount).any { (list.getChildAt(it).findViewById<TextView>(android.R.id.text1)?.text == file.name) } }
-        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(android.R.id.text1)?.text == file.name }.performClick()
+        fun row() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(android.R.id.text1)?.text == file.name }
+        waitFor { row() != null }
+        row()!!.performClick()
         val picked = shadowOf(picker).resultIntent
         assertEquals("content://${app.packageName}.provider/root${file.path}", picked.data.toString())
         shadowOf(main).receiveResult(request, shadowOf(picker).resultCode, picked)
