@@ -1,7 +1,7 @@
 /*
  * Stand-in for Anko's intent helpers (org.jetbrains.anko, not served).
- * Written from the app's calls: intentFor<T>(pairs), startActivity<T>(pairs) on an Activity or the
- * Application, and browse(url) on the application context.
+ * Written from the app's calls: intentFor<T>(pairs), startActivity<T>(pairs) on an Activity, and
+ * browse(url, newTask) on the application context.
  */
 package org.jetbrains.anko
 
@@ -18,19 +18,17 @@ import java.io.Serializable
 inline fun <reified T : Any> Context.intentFor(vararg params: Pair<String, Any?>): Intent =
         Intent(this, T::class.java).putExtras(params)
 
-/**
- * Starts the activity T with each pair as an extra. From a context that is not an activity (the
- * Application) the intent gets FLAG_ACTIVITY_NEW_TASK, which Android requires there.
- */
-inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<String, Any?>) {
-    val intent = intentFor<T>(*params)
-    if (this !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    startActivity(intent)
-}
+/** Starts the activity T with each pair as an extra. */
+inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<String, Any?>) =
+        startActivity(intentFor<T>(*params))
 
-/** Opens url in a new task with ACTION_VIEW; false when no app can open it. */
-fun Context.browse(url: String): Boolean {
-    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+/**
+ * Opens url with ACTION_VIEW, in a new task when newTask is set (Android requires one from a context
+ * that is not an activity); false when no app can open it.
+ */
+fun Context.browse(url: String, newTask: Boolean = false): Boolean {
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+    if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     return try {
         startActivity(intent)
         true

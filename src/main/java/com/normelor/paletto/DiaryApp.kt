@@ -26,7 +26,7 @@ import com.twitter.sdk.android.core.TwitterAuthConfig
 import io.branch.referral.Branch
 import io.fabric.sdk.android.Fabric
 import org.jetbrains.anko.browse
-import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.intentFor
 
 class DiaryApp : MultiDexApplication(), TJConnectListener {
     override fun onConnectSuccess() {
@@ -92,9 +92,9 @@ class DiaryApp : MultiDexApplication(), TJConnectListener {
             // A null result or missing payload leaves launchURL null, which counts as empty below.
             val launchURL = result?.notification?.payload?.launchURL
             if (TextUtils.isEmpty(launchURL)) {
-                startActivity<SplashActivity>()
+                startActivity(intentFor<SplashActivity>().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } else if (launchURL?.startsWith("http") ?: false) {
-                applicationContext.browse(launchURL!!)
+                applicationContext.browse(launchURL!!, true)
             } else {
                 val intent1 = Intent(this@DiaryApp, SplashActivity::class.java)
                 // NEW_TASK is required because this starts an activity from the application

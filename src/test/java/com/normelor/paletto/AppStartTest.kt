@@ -53,11 +53,13 @@ class AppStartTest {
         app.nextStartedActivity.let {
             assertEquals(SplashActivity::class.java.name, it.component!!.className)
             assertNull(it.data)
+            assertTrue(it.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0) // started from the application
         }
         OneSignal.handleNotificationOpen("https://news.example/post")
         app.nextStartedActivity.let {
             assertEquals(Intent.ACTION_VIEW, it.action)
             assertEquals("https://news.example/post", it.dataString)
+            assertTrue(it.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         }
         OneSignal.handleNotificationOpen("paletto://activity?name=writeactivity")
         app.nextStartedActivity.let {
