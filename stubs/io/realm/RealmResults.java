@@ -21,6 +21,8 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
     private long[] mods = new long[0];
     private boolean loaded;
     private final ArrayList<Object> listeners = new ArrayList<>();
+    /** Rows that deleteFromRealm took out of this list before the commit; the listeners still hear of them. */
+    private final ArrayList<Integer> ownDeletions = new ArrayList<>();
 
     RealmResults(BaseRealm realm, RealmQuery<E> query, String sortField, Sort sort, boolean async) {
         this.realm = realm;
@@ -61,7 +63,8 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
         for (int i = 0; i < old.size(); i++) before.put(old.get(i), i);
         IdentityHashMap<Store.Row, Integer> after = new IdentityHashMap<>();
         for (int i = 0; i < rows.size(); i++) after.put(rows.get(i), i);
-        final ArrayList<Integer> deletions = new ArrayList<>();
+        final ArrayList<Integer> deletions = new ArrayList<>(ownDeletions);
+        ownDeletions.clear();
         final ArrayList<Integer> insertions = new ArrayList<>();
         final ArrayList<Integer> changes = new ArrayList<>();
         for (int i = 0; i < old.size(); i++) if (!after.containsKey(old.get(i))) deletions.add(i);
@@ -70,7 +73,7 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
             if (was == null) insertions.add(i);
             else if (oldMods[was] != mods[i]) changes.add(i);
         }
-        if (old.equals(rows) && changes.isEmpty()) return;
+        if (old.equals(rows) && changes.isEmpty() && deletions.isEmpty()) return;
         if (listeners.isEmpty()) return;
         final OrderedCollectionChangeSet changeSet = new OrderedCollectionChangeSet() {
             @Override
@@ -137,6 +140,7 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
         for (int i = 0, j = 0; i < mods.length; i++) if (i != location) m[j++] = mods[i];
         rows = now;
         mods = m;
+        ownDeletions.add(location);
     }
 
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {

@@ -111,6 +111,7 @@ class DetailActivity: AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(receiver)
+        realmResults?.removeAllChangeListeners()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -193,6 +194,8 @@ class DetailActivity: AppCompatActivity() {
         pager.visibility = View.GONE
         val searchQuery = intent.getStringExtra(SEARCH_QUERY)
         val diaryId = intent.getIntExtra(DIARY_ID, -1)
+        // The results of the last resume are replaced below, so they stop calling back.
+        realmResults?.removeAllChangeListeners()
         // With no search query, every diary is shown, newest first. With a query, diaries whose
         // content or tag names contain it are shown, in the same order.
         if (null == searchQuery) {
@@ -249,9 +252,9 @@ class DetailActivity: AppCompatActivity() {
         }
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-            // Guards against indexing when the results have become empty, for example after the
-            // last diary was deleted.
-            if (realmResults!!.size > 0) {
+            // Guards against indexing past the end of the results, for example after the last
+            // diary was deleted.
+            if (position < realmResults!!.size) {
                 // Clears the in-memory image bytes of a page that has scrolled out of view.
                 realmResults!![position]?.image = ByteArray(0)
             }
