@@ -373,6 +373,9 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
 
       R.id.btnPicture -> {
 
+        // One picture at a time: the preview stops while it is taken, and initCameraView turns
+        // the shutter on again with a new preview.
+        btnPicture.isEnabled = false
         camera?.takePicture(
             null,
             null,
@@ -564,6 +567,7 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
       }
 
       addCameraPreview()
+      btnPicture.isEnabled = true
 
       // select default tab and preview mode
       selectTab(tabSquare)

@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import com.normelor.paletto.*
 import com.normelor.paletto.core.*
@@ -31,11 +32,16 @@ import java.time.Duration
 @Config(shadows = [CameraTest.JpegCamera::class], qualifiers = "w360dp-h640dp") // a phone's portrait screen
 class CameraTest {
 
-    /** The framework's shadow camera, except that the shutter delivers the test's JPEG. */
+    /**
+     * The framework's shadow camera, except that the shutter delivers the test's JPEG and, as a camera
+     * does, takes a picture only while the preview runs, which stops it.
+     */
     @Implements(Camera::class)
     class JpegCamera : ShadowCamera() {
         @Implementation
         override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
+            if (!isPreviewing) throw RuntimeException("takePicture failed")
+            stopPreview()
             jpeg?.onPictureTaken(shot, null)
         }
     }
@@ -84,6 +90,19 @@ class CameraTest {
         return started.intent to AppStart.start<Activity>(started.intent)
     }
 
+    /** The system creates the preview's surface: the preview starts on it. */
+    private fun showPreview(camera: CameraActivity) {
+        val holder = shadowOf(camera.cameraPreview!!).fakeSurfaceHolder
+        holder.callbacks.forEach { it.surfaceCreated(holder) }
+        assertTrue(shadowOf(camera.camera).isPreviewing)
+    }
+
+    /** A finger's tap: a button that is turned off takes it without a click. */
+    private fun tap(view: View) {
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Before
     fun setUp() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
@@ -98,14 +117,12 @@ class CameraTest {
         val (request, activity) = openFrom(main, R.id.fab_camera)
         val camera = activity as CameraActivity
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        // the system creates the preview's surface: the preview starts on it
-        val holder = shadowOf(camera.cameraPreview!!).fakeSurfaceHolder
-        holder.callbacks.forEach { it.surfaceCreated(holder) }
-        assertTrue(shadowOf(camera.camera).isPreviewing)
+        showPreview(camera)
         assertFalse(camera.btnRotate.isShown)
 
         shot = File(WriteSteps.jpeg(app.cacheDir, "shot.jpg", 800, 600)).readBytes()
-        camera.btnPicture.performClick()
+        tap(camera.btnPicture)
+        tap(camera.btnPicture) // a second tap while the first picture is taken
         idleUntil { camera.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(camera).resultCode)
         val result = shadowOf(camera).resultIntent
@@ -132,6 +149,7 @@ class CameraTest {
         val photoCamera = photoActivity as CameraActivity
         photoCamera.tabPhoto.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        showPreview(photoCamera)
         val preview = photoCamera.cameraPreview!!.layoutParams
         assertTrue(preview.height < photoCamera.previewContainer.height)
         photoCamera.btnPicture.performClick()
@@ -140,6 +158,22 @@ class CameraTest {
         val photo = BitmapFactory.decodeFile(shadowOf(main).nextStartedActivityForResult.intent.getStringExtra(DIARY_PHOTO_PATH))
         assertEquals(preview.width, photo.width)
         assertEquals(preview.height.toFloat(), photo.height.toFloat(), 1f)
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp") // a wide window, as in split screen: the box is wider than the picture
+    fun photoTabOnAWideBoxKeepsTheWholeShot() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val camera = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
+        camera.tabPhoto.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        showPreview(camera)
+        shot = File(WriteSteps.jpeg(app.cacheDir, "shot.jpg", 800, 600)).readBytes()
+        camera.btnPicture.performClick()
+        idleUntil { camera.isFinishing }
+        val photo = BitmapFactory.decodeFile(shadowOf(camera).resultIntent.getStringExtra(DIARY_PHOTO_PATH))
+        assertEquals(camera.previewContainer.height, photo.height)
+        assertEquals(camera.previewContainer.height * 3 / 4f, photo.width.toFloat(), 1f) // the turned 3:4 shot
     }
 
     @Test
