@@ -87,6 +87,13 @@ public class SaveProgressWithAdFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The progress timer stops with the view it updates.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     @Override public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if(mDiary != null) {
@@ -156,6 +163,12 @@ public class SaveProgressWithAdFragment extends Fragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             // Picks one line at random; an empty phrase file makes lines empty and this call
             // throws.

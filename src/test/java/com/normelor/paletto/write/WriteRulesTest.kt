@@ -2,6 +2,11 @@ package com.normelor.paletto.write
 
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import com.normelor.paletto.AppStart
+import com.normelor.paletto.R
 import com.normelor.paletto.WriteActivity
 import com.normelor.paletto.core.DIARY_PHOTO_PATH
 import com.normelor.paletto.core.DIARY_PHOTO_PATH_LIST
@@ -16,7 +21,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +31,18 @@ import org.robolectric.annotation.GraphicsMode
 class WriteRulesTest {
 
     private fun diaries() = realm().where(Diary::class.java).findAllSorted("id", Sort.ASCENDING)
+
+    @Test
+    fun turningTheScreenWhileSavingKeepsTheDiary() {
+        val main = WriteSteps.launchMain()
+        main.findViewById<View>(R.id.fab_pen).performClick()
+        val write = Robolectric.buildActivity(WriteActivity::class.java, AppStart.nextStartedActivity()).setup()
+        write.get().findViewById<ViewGroup>(R.id.diary_container).getChildAt(0).findViewById<EditText>(R.id.content_view).setText("kept")
+        shadowOf(write.get()).clickMenuItem(R.id.action_save)
+        write.recreate() // before the saving screen's progress ends
+        WriteSteps.idle(2)
+        assertEquals(listOf("kept"), diaries().map { it.content })
+    }
 
     @Test
     fun galleryPhotosGetNextIdsOneNewGroupAndSquareImages() {
