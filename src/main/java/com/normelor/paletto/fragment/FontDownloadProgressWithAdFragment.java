@@ -41,6 +41,13 @@ public class FontDownloadProgressWithAdFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The timer stops with the view it updates.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     public void loadAd() {
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("88616AE08E5D17C3BCB27F7B631BDEAC")
@@ -63,13 +70,12 @@ public class FontDownloadProgressWithAdFragment extends Fragment {
             public void run() {
                 mShowingTimeProgress ++;
 
-                changeProgress();
-
                 if (mShowingTimeProgress < 10) {
+                    changeProgress();
                     // 10초 동안 진행
                     mHandler.postDelayed(this, 1000);
                 } else {
-                    // Run once more after the last tick so completion is checked again once the
+                    // The last tick shows the value and checks completion once, now that the
                     // timer has reached 10.
                     changeProgress();
                 }
