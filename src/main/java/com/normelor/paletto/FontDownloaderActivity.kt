@@ -33,6 +33,7 @@ class FontDownloaderActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         // Reloads kit from the new intent but does not start downloads for it.
         handleIntent()
     }

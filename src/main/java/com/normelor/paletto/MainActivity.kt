@@ -284,6 +284,8 @@ class MainActivity :
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(receiver)
+        if (::realmResultDiaries.isInitialized) realmResultDiaries.removeAllChangeListeners()
+        if (::realmResultTags.isInitialized) realmResultTags.removeAllChangeListeners()
     }
 
     private fun handleUri(uri: Uri?) {
@@ -595,8 +597,8 @@ class MainActivity :
         if (adapterDiary.items != null && adapterDiary.items?.size != 0 && !isAppBarExpanded) {
             val lstManager = list!!.layoutManager as LinearLayoutManager
             var firstPosition = lstManager.findFirstVisibleItemPosition()
-            if (firstPosition != -1 ||
-                    (adapterDiary.adView != null && firstPosition % 5 != 4)) {
+            if (firstPosition != -1 &&
+                    (adapterDiary.adView == null || firstPosition % 5 != 4)) {
                 // every fifth row is an ad while ads are shown
                 if (adapterDiary.adView != null) {
                     firstPosition -= firstPosition / 5

@@ -98,6 +98,11 @@ class ReminderActivity : AppCompatActivity() {
         list.adapter = adapter
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        adapter.items?.removeAllChangeListeners()
+    }
+
     fun viewAsEmptyReminder(isEmpty: Boolean) {
         emptyReminder.visibility = if (isEmpty) View.VISIBLE else View.GONE
         list.visibility = if (!isEmpty) View.VISIBLE else View.GONE

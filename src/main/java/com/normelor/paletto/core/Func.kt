@@ -165,7 +165,7 @@ fun saveDiaryImageToLocal(context: Context, diary: Diary, signatureVisible: Bool
     values.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "Paletto")
     values.put(android.provider.MediaStore.Images.Media.DESCRIPTION, diary.content)
     values.put(android.provider.MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg")
-    values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis())
+    values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000) // in seconds
     values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis())
     // Registers the copied file's path so the gallery lists it; the copy in filesDir is kept for
     // later reuse.

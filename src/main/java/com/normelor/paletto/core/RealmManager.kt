@@ -657,6 +657,7 @@ fun realmMigrationV1toV2(context: Context, callback: (error: Int?, obj: Any?) ->
             }
 
             progress?.invoke(100)
+            oldRealm.close()
 
             // The v1 file is deleted only after its data is copied into the main realm.
             oldRealmFile.delete()

@@ -19,7 +19,8 @@ public class Bitmaps {
     public static Bitmap getBitmap(View view) {
         // An unmeasured view is measured first so createBitmap is not given a zero height.
         if (view.getMeasuredHeight() == 0)
-            view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         Bitmap returnedBitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(returnedBitmap);
         view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
