@@ -158,7 +158,7 @@ class MainActivity :
 
     val progressNavigation by lazy { find<View>(R.id.progress_navigation_tags) }
 
-    val adContainer by lazy { find<FrameLayout>(R.id.ad_container)!! }
+    val adContainer by lazy { find<FrameLayout>(R.id.ad_container) }
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -424,12 +424,12 @@ class MainActivity :
 
         adapterDiary.setItemClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                val cardview = view.parent as ViewGroup
-                val imgSetting = cardview.find<ImageView>(R.id.btn_control)
-                val tag = imgSetting.tag as Diary
+                val itemView = view.parent as ViewGroup
+                val imgSetting = itemView.find<ImageView>(R.id.btn_control)
+                val diary = imgSetting.tag as Diary
 
                 val intent = Intent(this@MainActivity, DetailActivity::class.java)
-                intent.putExtra(DIARY_ID, tag.id)
+                intent.putExtra(DIARY_ID, diary.id)
                 startActivityForResult(intent, REQ_CODE_DIARY_DETAIL)
             }
         })
@@ -597,7 +597,7 @@ class MainActivity :
         if (adapterDiary.items != null && adapterDiary.items?.size != 0 && !isAppBarExpanded) {
             val lstManager = list!!.layoutManager as LinearLayoutManager
             var firstPosition = lstManager.findFirstVisibleItemPosition()
-            if (firstPosition != -1 &&
+            if (firstPosition != RecyclerView.NO_POSITION &&
                     (adapterDiary.adView == null || firstPosition % 5 != 4)) {
                 // every fifth row is an ad while ads are shown
                 if (adapterDiary.adView != null) {
@@ -800,8 +800,8 @@ class MainActivity :
                             }
                             1 -> {
                                 activity.startActivity(activity.intentFor<TemplateStyleListActivity>(
-                                        Pair<String, Int>(TemplateStyleListActivity.Extra.EXTRA_MODE,
-                                                TemplateStyleListActivity.TEMPLATE_MODE)))
+                                        TemplateStyleListActivity.Extra.EXTRA_MODE to
+                                                TemplateStyleListActivity.TEMPLATE_MODE))
                             }
                             2 -> {
                                 activity.startActivity(activity.intentFor<BasicStyleActivity>())
@@ -829,11 +829,11 @@ class MainActivity :
                    val emailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + emailToSend))
                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("[Paletto] Feedback for Android v%s", VersionChecker.getAppVersionInfo(this).versionName))
 
-                   val AndroidVersion = String.format("%s %s", "Android", Build.VERSION.RELEASE)
+                   val androidVersion = String.format("%s %s", "Android", Build.VERSION.RELEASE)
                    val deviceName = String.format("%s %s %s %s", Build.MANUFACTURER, Build.BRAND, Build.DEVICE, Build.MODEL)
                    val timeZone = TimeZone.getDefault()
                    emailIntent.putExtra(Intent.EXTRA_TEXT, "-------------------------------------------------------\n"
-                           + "OS ver: " + AndroidVersion + "\n"
+                           + "OS ver: " + androidVersion + "\n"
                            + "Device : " + deviceName + "\n"
                            + "Time zone : " + timeZone.id + "\n"
                            + "-------------------------------------------------------\n\n\n")
@@ -930,9 +930,9 @@ class MainActivity :
             }
             REQ_CODE_WRITE_DIARY -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    val ret = if (intent != null) intent.getLongExtra(WriteActivity.Extras.EXTRA_DIARY_DATE, -1) else -1L
-                    if (ret != -1L) {
-                        scrollToDate(ret)
+                    val diaryDate = if (intent != null) intent.getLongExtra(WriteActivity.Extras.EXTRA_DIARY_DATE, -1) else -1L
+                    if (diaryDate != -1L) {
+                        scrollToDate(diaryDate)
                     }
                 }
             }
@@ -940,11 +940,11 @@ class MainActivity :
                 if (resultCode == Activity.RESULT_OK) {
                     val uri = intent?.data
                     if (uri != null) {
-                        progressDialog = ProgressDialog.show(this@MainActivity, null, getString(R.string.wait_a_moment))
+                        progressDialog = ProgressDialog.show(this, null, getString(R.string.wait_a_moment))
                         thread {
                             try {
-                                val copiedPath = "${this@MainActivity.filesDir}${File.separator}tmp.${File(uri.path).extension}"
-                                this@MainActivity.contentResolver.openInputStream(uri).use { stream ->
+                                val copiedPath = "${filesDir}${File.separator}tmp.${File(uri.path).extension}"
+                                contentResolver.openInputStream(uri).use { stream ->
                                     File(copiedPath).outputStream().use {
                                         stream.copyTo(it)
                                     }
@@ -1024,8 +1024,8 @@ class MainActivity :
     }
 
     fun showTemplateSelectModeDlg() {
-        val locales = arrayOf(Locale.ENGLISH, Locale.FRENCH, Locale.GERMAN, java.util.Locale("in"), Locale.JAPANESE,
-                Locale.KOREAN, java.util.Locale("pt"), java.util.Locale("es"))
+        val locales = arrayOf(Locale.ENGLISH, Locale.FRENCH, Locale.GERMAN, Locale("in"), Locale.JAPANESE,
+                Locale.KOREAN, Locale("pt"), Locale("es"))
 
         val builder = DiaryDialog.Builder(this)
         builder.setAdapter(ArrayAdapter(this, android.R.layout.simple_list_item_1,

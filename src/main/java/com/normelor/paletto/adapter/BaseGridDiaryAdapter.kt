@@ -14,7 +14,7 @@ import io.realm.RealmResults
 /**
  * Item count comes from the Realm results; subclasses supply binding and section splitting.
  */
-abstract class BaseGridDiaryAdapter(private var itemsArray: RealmResults<Diary>) :
+abstract class BaseGridDiaryAdapter(private var items: RealmResults<Diary>) :
         SectionedRecyclerViewAdapter<BaseGridDiaryAdapter.HeaderHolder,
                 BaseGridDiaryAdapter.DiaryHolder>() {
 
@@ -31,14 +31,14 @@ abstract class BaseGridDiaryAdapter(private var itemsArray: RealmResults<Diary>)
     /**
      * Counts only diary items, not section headers.
      */
-    override fun getItemSize() = itemsArray.size
+    override fun getItemSize() = items.size
 
 
     /**
      * Holder for a section header row showing the splitter text.
      */
     class HeaderHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var splitter: TextView = itemView.findViewById<View>(R.id.text_splitter) as TextView
+        var splitter: TextView = itemView.findViewById<TextView>(R.id.text_splitter)
             private set
     }
 
@@ -46,7 +46,7 @@ abstract class BaseGridDiaryAdapter(private var itemsArray: RealmResults<Diary>)
      * Holder for one diary cell in the grid, showing its image.
      */
     class DiaryHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var diaryImageView: ImageView = itemView.findViewById<View>(R.id.image_item_diary_grid) as ImageView
+        var diaryImageView: ImageView = itemView.findViewById<ImageView>(R.id.image_item_diary_grid)
             private set
     }
 }

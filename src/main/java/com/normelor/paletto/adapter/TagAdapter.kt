@@ -1,5 +1,6 @@
 package com.normelor.paletto.adapter
 
+import android.graphics.Color
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
@@ -56,7 +57,7 @@ class TagAdapter(val main: MainActivity) : RecyclerView.Adapter<TagAdapter.TagHo
             else -> tag?.name
         }
         holder.itemView.isSelected = position == selectedItemPosition
-        holder.itemView.setBackgroundColor(if (position == selectedItemPosition) 0x22000000 else 0)
+        holder.itemView.setBackgroundColor(if (position == selectedItemPosition) 0x22000000 else Color.TRANSPARENT)
         holder.btnDelete.tag = tag
         holder.btnDelete.visibility = if (isEditMode && tag != null) View.VISIBLE else View.GONE
     }
