@@ -45,7 +45,7 @@ class DetailActivity: AppCompatActivity() {
 
     val toolbar: Toolbar by lazy { findViewById(R.id.toolbar) as Toolbar }
     val pager: ViewPager by lazy { findViewById(R.id.pager) as ViewPager }
-    val progressContainer: View by lazy { findViewById(R.id.progress_container) as View }
+    val progressContainer: View by lazy { findViewById<View>(R.id.progress_container) }
     val adapter: DiaryPagerAdapter by lazy { DiaryPagerAdapter() }
     var realmResults: RealmResults<Diary>? = null
         private set
@@ -136,7 +136,7 @@ class DetailActivity: AppCompatActivity() {
                                 // A count of exactly 1 means only the diary being deleted still
                                 // references this tag, so removing the tag leaves no other diary
                                 // without it.
-                                if (1.toLong() == realm().where(Diary::class.java).equalTo("tags.name", checkTag.name).count()) {
+                                if (1L == realm().where(Diary::class.java).equalTo("tags.name", checkTag.name).count()) {
                                     checkTag.deleteFromRealm()
                                 }
                             }
@@ -272,12 +272,12 @@ class DetailActivity: AppCompatActivity() {
          */
         override fun notifyDataSetChanged() {
             super.notifyDataSetChanged()
-            val keySize = diaryViewDrawers.size() - 1
-            if (keySize < 0) {
+            val lastIndex = diaryViewDrawers.size() - 1
+            if (lastIndex < 0) {
                 return
             }
 
-            for (index in 0..keySize) {
+            for (index in 0..lastIndex) {
                 val key = diaryViewDrawers.keyAt(index)
                 // get the object by the key.
                 diaryViewDrawers.get(key).setSignatureVisible(signatureVisible)

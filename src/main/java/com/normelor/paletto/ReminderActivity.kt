@@ -180,13 +180,13 @@ class ReminderActivity : AppCompatActivity() {
         // values whatever changed.
         val listener = NumberPicker.OnValueChangeListener { _, _, _ ->
             // Converts the AM/PM and 12-hour picker values to HOUR_OF_DAY
-            val valueInTime = if (picker.value == 0) {
+            val hourOfDay = if (picker.value == 0) {
                 // For example, 12 AM becomes hour 0, 12 PM stays 12, and 3 PM becomes 15.
                 if (hour.value == 12) 0 else hour.value
             } else {
                 if (hour.value == 12) 12 else hour.value + 12
             }
-            myCalendar.set(Calendar.HOUR_OF_DAY, valueInTime)
+            myCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay)
             myCalendar.set(Calendar.MINUTE, minute.value)
             title.text = sdf.format(myCalendar.timeInMillis)
         }
@@ -247,12 +247,11 @@ class ReminderActivity : AppCompatActivity() {
         builder.setView(container)
         builder.setPositiveButton(android.R.string.ok, { dialog: DialogInterface, _: Int ->
             val weekRow = weeksContainer.getChildAt(0) as ViewGroup
-            val isSelectedDay = weekRow.let { row ->
-                val isSelectedDay = (0..(row.childCount - 1)).map { row.getChildAt(it) }.map { it.isSelected }
-                isSelectedDay.any { it }
+            val anyDaySelected = weekRow.let { row ->
+                (0..(row.childCount - 1)).map { row.getChildAt(it) }.map { it.isSelected }.any { it }
             }
             // At least one weekday must be selected before the reminder is saved.
-            if (!isSelectedDay) {
+            if (!anyDaySelected) {
                 Toasts.makeText(this, R.string.empty_reminder_days, Toast.LENGTH_SHORT).show()
             } else {
                 val realm = realm()
@@ -311,7 +310,7 @@ class ReminderActivity : AppCompatActivity() {
                 dialog.dismiss()
             }
         })
-        builder.setNegativeButton(android.R.string.cancel, { dialog: DialogInterface, i: Int ->
+        builder.setNegativeButton(android.R.string.cancel, { dialog: DialogInterface, _: Int ->
             dialog.dismiss()
         })
         builder.show()

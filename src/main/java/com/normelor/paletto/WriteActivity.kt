@@ -155,7 +155,7 @@ class WriteActivity : AppCompatActivity(), SaveProgressWithAdFragment.SaveProgre
             this.content = ""
             this.template = template
             this.palette = kit?.paletteSet?.palettes?.firstOrNull()
-            this.fontSize = template?.textSize?.toDouble() ?: 0.0
+            this.fontSize = template?.textSize ?: 0.0
             this.platform = "android"
             this.timeZoneId = TimeZone.getDefault().id
             this.backgroundAlpha = 0.44

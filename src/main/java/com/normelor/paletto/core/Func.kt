@@ -161,20 +161,20 @@ fun saveDiaryImageToLocal(context: Context, diary: Diary, signatureVisible: Bool
     imageFile.copyTo(targetFileToSave, false)
 
     val values = ContentValues()
-    values.put(android.provider.MediaStore.Images.Media.TITLE, "Paletto")
-    values.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "Paletto")
-    values.put(android.provider.MediaStore.Images.Media.DESCRIPTION, diary.content)
-    values.put(android.provider.MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg")
+    values.put(MediaStore.Images.Media.TITLE, "Paletto")
+    values.put(MediaStore.Images.Media.DISPLAY_NAME, "Paletto")
+    values.put(MediaStore.Images.Media.DESCRIPTION, diary.content)
+    values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg")
     values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000) // in seconds
     values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis())
     // Registers the copied file's path so the gallery lists it; the copy in filesDir is kept for
     // later reuse.
     // Since API 29 MediaStore refuses _data: the row names a Pictures/Paletto path and gets the bytes written.
-    if (Build.VERSION.SDK_INT < 29) values.put(MediaStore.Images.ImageColumns.DATA, targetFileToSave.absolutePath)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) values.put(MediaStore.Images.ImageColumns.DATA, targetFileToSave.absolutePath)
     else values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Paletto")
 
-    val uri = context.contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-    if (Build.VERSION.SDK_INT >= 29 && uri != null) context.contentResolver.openOutputStream(uri)?.use { imageFile.inputStream().copyTo(it) }
+    val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && uri != null) context.contentResolver.openOutputStream(uri)?.use { imageFile.inputStream().copyTo(it) }
 
     Toasts.makeText(context, R.string.text_success_message_save_diary_image, Toast.LENGTH_SHORT).show()
 }
@@ -212,11 +212,11 @@ fun shareDatabase(activity: Activity, callback: (String?) -> Unit) {
         // Clears the previous export so the copy and compaction start fresh.
         tempRealmFile.delete()
 
-        val freeSizeMbytes = getFreeSpaceSize(activity)
+        val freeSizeBytes = getFreeSpaceSize(activity)
         val currentPalettoFileSize = imageDataDir.lengthRecursive()
         // Compares free space against the size of the image directory only; the Realm copy is not
         // counted.
-        if (freeSizeMbytes < currentPalettoFileSize) {
+        if (freeSizeBytes < currentPalettoFileSize) {
             resultMessage = activity.getString(R.string.text_error_message_not_enough_storage_space)
         }
 
@@ -246,9 +246,9 @@ fun shareDatabase(activity: Activity, callback: (String?) -> Unit) {
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.type = "application/octet-stream"
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                val photoURI = FileProvider.getUriForFile(activity, "com.normelor.paletto.fileprovider", zipFile)
+                val zipUri = FileProvider.getUriForFile(activity, "com.normelor.paletto.fileprovider", zipFile)
 
-                intent.putExtra(Intent.EXTRA_STREAM, photoURI)
+                intent.putExtra(Intent.EXTRA_STREAM, zipUri)
                 activity.startActivity(Intent.createChooser(intent, ""))
                 callback(resultMessage)
             }
@@ -319,10 +319,10 @@ private fun scheduleReminderAlarmInner(context: Context, reminder: Reminder, can
 
     val weekInMillis = TimeUnit.MILLISECONDS.convert(7, TimeUnit.DAYS)
     for ((d, day) in reminder.days.withIndex()) {
-        val widgetId = d + 1
+        val dayOfWeek = d + 1
         val calendar = Calendar.getInstance()
         if (day == 1.toByte()) {
-            calendar.set(Calendar.DAY_OF_WEEK, widgetId)
+            calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek)
             calendar.set(Calendar.HOUR_OF_DAY, reminder.hour24)
             calendar.set(Calendar.MINUTE, reminder.minute)
             calendar.set(Calendar.SECOND, 0)
@@ -352,9 +352,8 @@ private fun scheduleReminderAlarmInner(context: Context, reminder: Reminder, can
 fun scheduleInduceMessage(context: Context) {
     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
-    // Despite its name this interval is three days, used both as the first delay and as the
-    // repeat.
-    val weekInMillis = TimeUnit.MILLISECONDS.convert(3, TimeUnit.DAYS)
+    // Three days, used both as the first delay and as the repeat.
+    val intervalInMillis = TimeUnit.MILLISECONDS.convert(3, TimeUnit.DAYS)
 
     // The stored id is the previous request code; 0 means none has been scheduled yet.
     val prevId = Pref.load(context, "pref_key_int_induce_schedule_time", 0) as Int
@@ -372,7 +371,7 @@ fun scheduleInduceMessage(context: Context) {
     val alarmIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
     Pref.save(context, "pref_key_int_induce_schedule_time", id)
-    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + weekInMillis, weekInMillis, alarmIntent)
+    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + intervalInMillis, intervalInMillis, alarmIntent)
 }
 
 fun getDiaryImageFile(context: Context, diary: Diary, thumb: Boolean = false, baseImageDirName: String = DIARY_IMAGE_DIR): File {
