@@ -36,7 +36,7 @@ import org.jetbrains.anko.matchParent
 
 class CameraActivity : AppCompatActivity(), View.OnClickListener {
 
-  val REQ_CODE_READ_EXTERNAL_PERMISSION = 1
+  val REQ_CODE_CAMERA_PERMISSION = 1
 
   val previewContainer by lazy { findViewById(R.id.previewContainer) as View }
   val btnPicture by lazy { findViewById(R.id.btnPicture) as ImageButton }
@@ -85,7 +85,7 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
           val matrix = Matrix()
           val cameraInfo = Camera.CameraInfo()
           Camera.getCameraInfo(currentCameraId, cameraInfo)
-          var rotate = false
+          var transformed = false
 
           // The sensor reports its mount angle, so a 90 or 270 degree sensor needs the bitmap
           // turned to match what the preview showed.
@@ -93,7 +93,7 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
 
             // rotate image
             matrix.postRotate(cameraInfo.orientation.toFloat())
-            rotate = true
+            transformed = true
           }
 
           // The front camera preview appears mirrored, so the saved picture is flipped
@@ -102,13 +102,13 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
 
             // mirror image
             matrix.postScale(-1f, 1f)
-            rotate = true
+            transformed = true
           }
           val chosenPic : Bitmap
 
           // A new bitmap is built only when a transform was added; otherwise the decoded bitmap is
           // used as is.
-          if(rotate) chosenPic = Bitmap.createBitmap(pic, 0, 0, pic.width, pic.height, matrix, true)
+          if(transformed) chosenPic = Bitmap.createBitmap(pic, 0, 0, pic.width, pic.height, matrix, true)
           else chosenPic = pic
 
           // crop and scale Bitmap to desired sizes
@@ -205,7 +205,7 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
       }
 
       // ask for permission
-      ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), REQ_CODE_READ_EXTERNAL_PERMISSION)
+      ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), REQ_CODE_CAMERA_PERMISSION)
     } // end of if
   }
 
@@ -247,7 +247,7 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
 
     when (requestCode) {
 
-      REQ_CODE_READ_EXTERNAL_PERMISSION -> {
+      REQ_CODE_CAMERA_PERMISSION -> {
         // If the request is cancelled, the result arrays are empty.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -266,7 +266,7 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
 
                   // Ask again only while the system still shows a rationale. Otherwise the request
                   // would be refused silently, so the settings screen is opened instead.
-                  ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), REQ_CODE_READ_EXTERNAL_PERMISSION)
+                  ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), REQ_CODE_CAMERA_PERMISSION)
                 } else  {
 
                   val appDetailIntent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
@@ -517,7 +517,7 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
     if(sizes == null) return null
 
     var approxSize     = sizes[0]
-    var targetSide = Integer.MAX_VALUE
+    var bestDistance = Integer.MAX_VALUE
     // TODO find best aspect ration for no stretch
     val dm = resources.displayMetrics
 
@@ -525,15 +525,15 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
 
     for(size in sizes) {
 
-      val thisTargetSize : Int
+      val distance : Int
       // A landscape sensor reports sizes as width by height of the rotated frame, so it is
       // compared with the screen's height and width swapped.
-      if(swap) thisTargetSize = Math.abs(size.width - dm.heightPixels) + Math.abs(size.height - dm.widthPixels)
-      else     thisTargetSize = Math.abs(size.width - dm.widthPixels) + Math.abs(size.height - dm.heightPixels)
+      if(swap) distance = Math.abs(size.width - dm.heightPixels) + Math.abs(size.height - dm.widthPixels)
+      else     distance = Math.abs(size.width - dm.widthPixels) + Math.abs(size.height - dm.heightPixels)
 
-      if(thisTargetSize < targetSide) {
+      if(distance < bestDistance) {
 
-        targetSide = thisTargetSize
+        bestDistance = distance
         approxSize = size
       }
     }

@@ -22,7 +22,7 @@ class SplashActivity : AppCompatActivity() {
     val MINIMUM_STAY_TIME_MILLIS: Long = 1000
 
     val migrationContainer by lazy { findViewById<LinearLayout>(R.id.layout_migration_container) }
-    val migrationProgress: TextView by lazy { findViewById<View>(R.id.text_migration_progress) as TextView }
+    val migrationProgress: TextView by lazy { findViewById<TextView>(R.id.text_migration_progress) }
 
     var isCanceled = false
         private set
@@ -41,7 +41,7 @@ class SplashActivity : AppCompatActivity() {
             if (!isCanceled) {
                 // start main activity
                 initRealm(this)
-                val loadedOnce = Pref.load(this, "pref_key_bool_guide_shown", false) as Boolean
+                val guideShown = Pref.load(this, "pref_key_bool_guide_shown", false) as Boolean
                 val mainIntent = Intent(this, MainActivity::class.java)
                 // Passes the launch link data on to the main activity.
                 mainIntent.data = intent.data
@@ -49,7 +49,7 @@ class SplashActivity : AppCompatActivity() {
 
                 // Guide opens on top of the main activity only on first launch, then the flag is
                 // saved so it is not shown again.
-                if (!loadedOnce) {
+                if (!guideShown) {
                     val guideIntent = Intent(this, GuideActivity::class.java)
                     startActivity(guideIntent)
                     Pref.save(this, "pref_key_bool_guide_shown", true)
@@ -69,12 +69,12 @@ class SplashActivity : AppCompatActivity() {
             val startTime = System.currentTimeMillis()
 
             // a null error code means the migration finished and the job runs again
-            val itNeedsMigration = realmMigrationV1toV2(this, { chocolateMessage, errorDetail ->
-                    if (chocolateMessage == null) {
+            val itNeedsMigration = realmMigrationV1toV2(this, { errorCode, errorDetail ->
+                    if (errorCode == null) {
                         // Runs the whole job again, so template update, font copy and the minimum
                         // stay happen after migration.
                         startBackgroundJob(callback)
-                    } else if (chocolateMessage == MIGRATION_ERROR_DISK_SPACE_NOT_ENOUGH) {
+                    } else if (errorCode == MIGRATION_ERROR_DISK_SPACE_NOT_ENOUGH) {
                         migrationProgress.text = getString(R.string.error_message_disk_space_not_enough, errorDetail.toString())
                     }
             }, { progress ->

@@ -248,7 +248,7 @@ fun restoreCheckRealmFile(context: Context, path: String): RealmRestoreCheckResu
     // check realm file size
     if (getFreeSpaceSize(context) < File(path).length()) {
         result.checkStatus = RealmFileCheckStatus.NOT_ENOUGH_STORAGE_SPACE
-        result.obj = File(path).length()
+        result.errorDetail = File(path).length()
         return result
     }
 
@@ -290,7 +290,7 @@ fun restoreCheckRealmFile(context: Context, path: String): RealmRestoreCheckResu
         // A hit counts as a conflict only by equal createdAt; ids are not compared. The binary
         // search is valid only because both result sets are sorted by createdAt, the same key the
         // comparator uses.
-        if(backupDiaries.binarySearch(it, kotlin.Comparator { p0, p1 -> p0.createdAt.compareTo(p1.createdAt) }) >= 0) {
+        if(backupDiaries.binarySearch(it, Comparator { a, b -> a.createdAt.compareTo(b.createdAt) }) >= 0) {
             conflictCount++
         }
     }
@@ -369,7 +369,7 @@ fun restoreRealmFile(context: Context, path: String, restoreRequest: RealmRestor
         backupDiaries.forEach {
             // Backup diaries whose createdAt already exists in the current realm are skipped, so
             // MERGE never overwrites an existing diary; only unmatched ones are restored.
-            if(currentDiaries.binarySearch(it, kotlin.Comparator { p0, p1 -> p0.createdAt.compareTo(p1.createdAt) }) < 0) { // new diary
+            if(currentDiaries.binarySearch(it, Comparator { a, b -> a.createdAt.compareTo(b.createdAt) }) < 0) { // new diary
                 restoreDiary(context, it, currentRealm, backupRealm)
             }
         }
@@ -500,7 +500,7 @@ fun getFreeSpaceSize(context: Context): Long {
     val stat = StatFs(dir.absolutePath)
     // availableBytes needs API 18; older devices multiply the block size by the free block count
     // instead.
-    if (Build.VERSION.SDK_INT >= 18) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         return stat.availableBytes
     } else {
         return stat.blockSize.toLong() * stat.availableBlocks.toLong()
@@ -605,7 +605,7 @@ private fun realmMigrationIOSToAndroid(realmConfiguration: RealmConfiguration) {
 }
 
 // migrate v1 realm file (with image blobs) into the current realm
-fun realmMigrationV1toV2(context: Context, callback: (error: Int?, obj: Any?) -> Unit, progress: ((Int) -> (Unit))?): Boolean {
+fun realmMigrationV1toV2(context: Context, callback: (error: Int?, errorDetail: Any?) -> Unit, progress: ((Int) -> (Unit))?): Boolean {
 
     val oldRealmFile = File(context.filesDir, REALM_FILENAME_V1)
     if (!oldRealmFile.exists()) {

@@ -19,7 +19,7 @@ class FontDownloadView(
     /**
      * Resolved lazily because the layout is only inflated in init.
      */
-    val progress: DonutProgress by lazy { findViewById<View>(R.id.progress) as DonutProgress }
+    val progress: DonutProgress by lazy { findViewById<DonutProgress>(R.id.progress) }
 
     var fontRef: StorageReference? = null
         set(value) {

@@ -23,9 +23,9 @@ class PalettoViewPager : ViewPager {
         try {
             // Reflection on a private field; if the field can't be found the stack trace is
             // printed and the stock animated scroller stays in place.
-            val viewpager = ViewPager::class.java.getDeclaredField("mScroller")
-            viewpager.isAccessible = true
-            viewpager.set(this, MyScroller(context))
+            val scrollerField = ViewPager::class.java.getDeclaredField("mScroller")
+            scrollerField.isAccessible = true
+            scrollerField.set(this, MyScroller(context))
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -203,7 +203,7 @@ class CameraTest {
     fun refusedPermissionExplainsAndOffersSettings() {
         val camera = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
         assertEquals(Manifest.permission.CAMERA, shadowOf(camera).lastRequestedPermission.requestedPermissions[0])
-        camera.onRequestPermissionsResult(camera.REQ_CODE_READ_EXTERNAL_PERMISSION, arrayOf(Manifest.permission.CAMERA),
+        camera.onRequestPermissionsResult(camera.REQ_CODE_CAMERA_PERMISSION, arrayOf(Manifest.permission.CAMERA),
                 intArrayOf(PackageManager.PERMISSION_DENIED))
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
