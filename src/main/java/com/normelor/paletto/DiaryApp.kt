@@ -96,13 +96,13 @@ class DiaryApp : MultiDexApplication(), TJConnectListener {
             } else if (launchURL?.startsWith("http") ?: false) {
                 applicationContext.browse(launchURL!!, true)
             } else {
-                val intent1 = Intent(this@DiaryApp, SplashActivity::class.java)
+                val splashIntent = Intent(this@DiaryApp, SplashActivity::class.java)
                 // NEW_TASK is required because this starts an activity from the application
                 // context, not from an activity.
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 // SplashActivity receives the link as its intent data.
-                intent1.data = Uri.parse(launchURL)
-                this@DiaryApp.startActivity(intent1)
+                splashIntent.data = Uri.parse(launchURL)
+                startActivity(splashIntent)
             }
         }
     }

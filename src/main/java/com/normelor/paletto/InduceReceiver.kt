@@ -11,10 +11,6 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import java.util.Locale
 
-import kotlin.io.readLines
-import kotlin.io.use
-import kotlin.text.Charsets
-
 /**
  * Posts one random line from a localized asset file as a notification under the extra "id".
  */
@@ -40,12 +36,12 @@ class InduceReceiver : BroadcastReceiver() {
         }
 
         if (lines == null) return
-        val lastIdx = lines?.size ?: 0
+        val lineCount = lines?.size ?: 0
 
         // Picks a random line index from the lines read.
-        val idx = (Math.random() * lastIdx).toInt()
+        val idx = (Math.random() * lineCount).toInt()
         // An empty file has no line, so no notification is posted.
-        if (lastIdx == 0) return
+        if (lineCount == 0) return
 
         val title = context.getString(R.string.app_name)
         val body = lines?.get(idx) ?: ""

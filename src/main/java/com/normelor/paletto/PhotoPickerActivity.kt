@@ -36,7 +36,7 @@ class PhotoPickerActivity : AppCompatActivity() {
 
     val list: RecyclerView by lazy { findViewById(R.id.list) as RecyclerView }
     val toolbar: Toolbar by lazy { findViewById(R.id.toolbar) as Toolbar }
-    val progressContainer: View by lazy { findViewById(R.id.progress_container) as View }
+    val progressContainer: View by lazy { findViewById<View>(R.id.progress_container) }
     val adapter by lazy { PhotoAdapter(this) }
 
 

@@ -14,8 +14,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.WeakHashMap
 
-import kotlin.io.copyTo
-
 /**
  * Weak keys let entries drop once a filename string is no longer referenced elsewhere, so a font
  * may be reloaded from disk.
@@ -69,18 +67,18 @@ fun TextView.applyDefaultIfNotSupportedTypeface() {
     if (this.text is Spannable) {
         val allSetSpans = (this.text as Spannable).getSpans(0, this.text.length,
                 CustomTypefaceSpan::class.java)
-        for (setSpan in allSetSpans) {
-            (this.text as Spannable).removeSpan(setSpan)
+        for (span in allSetSpans) {
+            (this.text as Spannable).removeSpan(span)
         }
         // Text is already spannable, so spans go onto it directly and nothing is reassigned at the
         // end.
         text = null
     } else {
-        text = SpannableString(this@applyDefaultIfNotSupportedTypeface.text)
+        text = SpannableString(this.text)
     }
     val bounds = Rect()
     var index = 0
-    for (char in this@applyDefaultIfNotSupportedTypeface.text) {
+    for (char in this.text) {
         val position = index
         index++
         if (isNoNeedCheckChar(char)) continue
@@ -88,13 +86,13 @@ fun TextView.applyDefaultIfNotSupportedTypeface() {
             paint.getTextBounds(char.toString(), 0, 1, bounds)
             // Zero width means the font has no glyph for this character.
             if (bounds.width() == 0) { //fallback font
-                ((text ?: this@applyDefaultIfNotSupportedTypeface.text) as Spannable).setSpan(
+                ((text ?: this.text) as Spannable).setSpan(
                         CustomTypefaceSpan(Typeface.DEFAULT),
                         position, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
             }
-        } catch (ignore: Exception) {
-            ignore.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
     // Reassigning is needed only when a new SpannableString was built.

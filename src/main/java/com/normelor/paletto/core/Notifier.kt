@@ -27,7 +27,7 @@ object Notifier {
                 .setVibrate(longArrayOf(0, 300, 300, 300))
                 .build()
 
-        val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        mNotificationManager.notify(id, notification)
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.notify(id, notification)
     }
 }

@@ -9,7 +9,7 @@ class RealmRestoreCheckResult {
     var conflictDiaryCount: Long = 0
     var backupDiaryCount: Long = 0
     var currentDiaryCount: Long = 0
-    var obj: Any? = null
+    var errorDetail: Any? = null
 
     var checkStatus: RealmFileCheckStatus = RealmFileCheckStatus.SUCCESS
 }

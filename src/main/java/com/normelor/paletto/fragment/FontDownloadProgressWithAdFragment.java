@@ -95,10 +95,10 @@ public class FontDownloadProgressWithAdFragment extends Fragment {
      * completion fires only when the timer is at 10 and the download at exactly 100.
      */
     private void changeProgress() {
-        int tmp = mShowingTimeProgress * 100 / 10;
+        int timeProgress = mShowingTimeProgress * 100 / 10;
         // Each timer tick is worth 10 percent, e.g. 4 ticks give 40, so a fast download still
         // shows 40.
-        int value = Math.min(tmp, mRealDownloadProgress);
+        int value = Math.min(timeProgress, mRealDownloadProgress);
         if(value >= 100) {
             value = 99;
         }

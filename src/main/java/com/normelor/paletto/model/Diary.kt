@@ -1,5 +1,6 @@
 package com.normelor.paletto.model
 
+import com.normelor.paletto.constant.DateFormatType
 import com.normelor.paletto.core.DIARY_TYPE_VALUE_TEXT
 import io.realm.RealmList
 import io.realm.RealmObject
@@ -26,7 +27,7 @@ open class Diary : RealmObject() {
     open var isTextColorWhite: Boolean = true
     open var backgroundAlpha: Double = 0.44
     open var backgroundDimmed: Boolean = false
-    open var dateFormatType: Int = 0
+    open var dateFormatType: Int = DateFormatType.EMPHASIZE_DAY
     open var signature: String? = null
     @Index
     open var groupId: Int? = null

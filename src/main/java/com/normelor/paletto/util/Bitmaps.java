@@ -56,16 +56,16 @@ public class Bitmaps {
      */
     public static File getAnotherFilenameIfExist(File f) {
         File parent = f.getParentFile();
-        File f2 = new File(f.getAbsolutePath());
-        while (f2.exists()) {
-            f2 = new File(parent, "image" + (int)(Math.random() * 100000.0) + ".jpg");
+        File candidate = new File(f.getAbsolutePath());
+        while (candidate.exists()) {
+            candidate = new File(parent, "image" + (int)(Math.random() * 100000.0) + ".jpg");
         }
         try {
-            f2.createNewFile();
+            candidate.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return f2;
+        return candidate;
     }
 
     public static File saveBitmapAsFile(Bitmap bitmap, String outFilePath, Bitmap.CompressFormat format, int quality, boolean checkDuplicate) {
@@ -99,15 +99,15 @@ public class Bitmaps {
 
     private static Long getTotalRam() {
         RandomAccessFile reader = null;
-        String load = null;
+        String line = null;
         try {
             reader = new RandomAccessFile("/proc/meminfo", "r");
-            load = reader.readLine();
+            line = reader.readLine();
 
-            if(load != null) {
+            if(line != null) {
                 // First line of /proc/meminfo gives total memory in kB, e.g. "MemTotal: 2048000
                 // kB" gives 2048000 * 1024 bytes.
-                return Long.parseLong(load.split("\\s+")[1]) * 1024;
+                return Long.parseLong(line.split("\\s+")[1]) * 1024;
             } else {
                 return null;
             }
