@@ -32,7 +32,7 @@ public class DynamicRealmObject extends RealmObject {
     @SuppressWarnings("unchecked")
     public Object get(String fieldName) {
         Store.Field f = row.table.field(fieldName);
-        Object v = Store.live(row.v.get(fieldName));
+        Object v = Store.live(row.values.get(fieldName));
         if (v == null) return null;
         if (f.type == RealmFieldType.OBJECT) return new DynamicRealmObject(realm, (Store.Row) v);
         if (f.type == RealmFieldType.LIST) {
@@ -45,7 +45,7 @@ public class DynamicRealmObject extends RealmObject {
 
     public void set(String fieldName, Object value) {
         realm.checkTransaction();
-        row.v.put(fieldName, Store.coerce(row.table.field(fieldName), value));
+        row.values.put(fieldName, Store.coerce(row.table.field(fieldName), value));
         realm.store.touch(row);
     }
 

@@ -18,16 +18,16 @@ import java.util.HashMap;
 final class ModelInfo {
 
     static final class Prop {
-        final Field f;
+        final Field field;
         final String name;
         final RealmFieldType type;
         final boolean nullable;
         final boolean indexed;
         final Class<?> target;
 
-        Prop(Field f, RealmFieldType type, boolean nullable, boolean indexed, Class<?> target) {
-            this.f = f;
-            this.name = f.getName();
+        Prop(Field field, RealmFieldType type, boolean nullable, boolean indexed, Class<?> target) {
+            this.field = field;
+            this.name = field.getName();
             this.type = type;
             this.nullable = nullable;
             this.indexed = indexed;
@@ -40,7 +40,7 @@ final class ModelInfo {
 
         Object get(Object o) {
             try {
-                return f.get(o);
+                return field.get(o);
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
@@ -48,7 +48,7 @@ final class ModelInfo {
 
         void set(Object o, Object value) {
             try {
-                f.set(o, value);
+                field.set(o, value);
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
@@ -68,7 +68,7 @@ final class ModelInfo {
 
         /** A stored plain value in the Java type of the field. */
         Object toJava(Object s) {
-            Class<?> t = f.getType();
+            Class<?> t = field.getType();
             if (s == null) {
                 if (!t.isPrimitive()) return null;
                 s = type == RealmFieldType.BOOLEAN ? (Object) false : (Object) 0L;

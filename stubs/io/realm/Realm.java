@@ -205,7 +205,7 @@ public class Realm extends BaseRealm {
                 t.fields.put(p.name, f);
                 if (sample == null) sample = mi.newInstance();
                 boolean link = p.type == RealmFieldType.OBJECT || p.type == RealmFieldType.LIST;
-                for (Store.Row r : t.rows) r.v.put(p.name, link ? Store.defaultValue(f) : p.toStored(p.get(sample)));
+                for (Store.Row r : t.rows) r.values.put(p.name, link ? Store.defaultValue(f) : p.toStored(p.get(sample)));
                 changed = true;
             }
             if (t.primaryKey == null && mi.pk != null) {
@@ -255,7 +255,7 @@ public class Realm extends BaseRealm {
         Object[] snapshot = new Object[mi.props.size()];
         for (int i = 0; i < snapshot.length; i++) {
             ModelInfo.Prop p = mi.props.get(i);
-            Object s = Store.live(row.v.get(p.name));
+            Object s = Store.live(row.values.get(p.name));
             if (p.type == RealmFieldType.OBJECT) {
                 snapshot[i] = s == null ? null : ((Store.Row) s).key;
                 p.set(o, s == null ? null : element((Class<RealmModel>) p.target, (Store.Row) s));
@@ -344,7 +344,7 @@ public class Realm extends BaseRealm {
                                 : stored == null ? before == null : stored.equals(before)) continue;
                         o.proxySnapshot[i] = stored;
                     }
-                    row.v.put(p.name, stored);
+                    row.values.put(p.name, stored);
                     wrote = true;
                 }
                 if (wrote) store.touch(row);
@@ -374,13 +374,13 @@ public class Realm extends BaseRealm {
         for (ModelInfo.Prop p : mi.props) {
             Object value = p.get(o);
             if (p.type == RealmFieldType.OBJECT) {
-                r.v.put(p.name, value == null ? null : copy(value, update, done));
+                r.values.put(p.name, value == null ? null : copy(value, update, done));
             } else if (p.type == RealmFieldType.LIST) {
                 ArrayList<Store.Row> links = new ArrayList<>();
                 if (value != null) for (Object e : (List<?>) value) links.add(copy(e, update, done));
-                r.v.put(p.name, links);
+                r.values.put(p.name, links);
             } else {
-                r.v.put(p.name, p.toStored(value));
+                r.values.put(p.name, p.toStored(value));
             }
         }
         store.touch(r);

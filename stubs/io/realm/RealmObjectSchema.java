@@ -26,12 +26,11 @@ public class RealmObjectSchema {
 
     /** Adds a field holding its default value (0, false, "", empty bytes; null where nullable). */
     public RealmObjectSchema addField(String fieldName, Class<?> fieldType, FieldAttribute... attributes) {
-        Class<?> t = fieldType;
-        RealmFieldType type = RealmFieldType.ofValueType(t);
+        RealmFieldType type = RealmFieldType.ofValueType(fieldType);
         if (type == null) {
-            throw new IllegalArgumentException("Realm doesn't support this field type: " + fieldName + "(" + t + ")");
+            throw new IllegalArgumentException("Realm doesn't support this field type: " + fieldName + "(" + fieldType + ")");
         }
-        boolean nullable = !t.isPrimitive();
+        boolean nullable = !fieldType.isPrimitive();
         boolean indexed = false;
         boolean primaryKey = false;
         for (FieldAttribute a : attributes) {
@@ -52,13 +51,13 @@ public class RealmObjectSchema {
     private void add(String fieldName, Store.Field f) {
         if (hasField(fieldName)) throw new IllegalArgumentException("Field already exists in '" + table.name + "': " + fieldName);
         table.fields.put(fieldName, f);
-        for (Store.Row r : table.rows) r.v.put(fieldName, Store.defaultValue(f));
+        for (Store.Row r : table.rows) r.values.put(fieldName, Store.defaultValue(f));
     }
 
     public RealmObjectSchema removeField(String fieldName) {
         table.field(fieldName);
         table.fields.remove(fieldName);
-        for (Store.Row r : table.rows) r.v.remove(fieldName);
+        for (Store.Row r : table.rows) r.values.remove(fieldName);
         if (fieldName.equals(table.primaryKey)) table.primaryKey = null;
         return this;
     }
@@ -72,7 +71,7 @@ public class RealmObjectSchema {
         }
         table.fields.clear();
         table.fields.putAll(fields);
-        for (Store.Row r : table.rows) r.v.put(newFieldName, r.v.remove(currentFieldName));
+        for (Store.Row r : table.rows) r.values.put(newFieldName, r.values.remove(currentFieldName));
         if (currentFieldName.equals(table.primaryKey)) table.primaryKey = newFieldName;
         return this;
     }
@@ -91,7 +90,7 @@ public class RealmObjectSchema {
         }
         f.nullable = !required;
         if (required) {
-            for (Store.Row r : table.rows) if (r.v.get(fieldName) == null) r.v.put(fieldName, Store.defaultValue(f));
+            for (Store.Row r : table.rows) if (r.values.get(fieldName) == null) r.values.put(fieldName, Store.defaultValue(f));
         }
         return this;
     }

@@ -103,7 +103,7 @@ public class RealmQuery<E extends RealmModel> {
         }
         Object best = null;
         for (Store.Row r : run(null, null)) {
-            Object v = r.v.get(fieldName);
+            Object v = r.values.get(fieldName);
             if (v != null && (best == null || compare(v, best) > 0)) best = v;
         }
         return (Number) best;
@@ -162,7 +162,7 @@ public class RealmQuery<E extends RealmModel> {
                 Collections.sort(out, new Comparator<Store.Row>() {
                     @Override
                     public int compare(Store.Row a, Store.Row b) {
-                        int c = RealmQuery.compare(a.v.get(sortField), b.v.get(sortField));
+                        int c = RealmQuery.compare(a.values.get(sortField), b.values.get(sortField));
                         return sort == Sort.DESCENDING ? -c : c;
                     }
                 });
@@ -187,7 +187,7 @@ public class RealmQuery<E extends RealmModel> {
 
     @SuppressWarnings("unchecked")
     private static boolean any(Store.Row row, Term term, int i) {
-        Object v = Store.live(row.v.get(term.path[i]));
+        Object v = Store.live(row.values.get(term.path[i]));
         if (i == term.path.length - 1) return term.condition.test(v);
         if (v instanceof Store.Row) return any((Store.Row) v, term, i + 1);
         if (v instanceof List) {

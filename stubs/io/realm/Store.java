@@ -53,7 +53,7 @@ final class Store {
     static final class Row {
         final Table table;
         final long key;
-        final HashMap<String, Object> v = new HashMap<>();
+        final HashMap<String, Object> values = new HashMap<>();
         boolean deleted;
         long mod;
 
@@ -78,7 +78,7 @@ final class Store {
         Row add(long key) {
             Row r = new Row(this, key);
             nextKey = Math.max(nextKey, key + 1);
-            for (Map.Entry<String, Field> e : fields.entrySet()) r.v.put(e.getKey(), defaultValue(e.getValue()));
+            for (Map.Entry<String, Field> e : fields.entrySet()) r.values.put(e.getKey(), defaultValue(e.getValue()));
             rows.add(r);
             byKey.put(key, r);
             return r;
@@ -86,7 +86,7 @@ final class Store {
 
         Row findPrimaryKey(Object value) {
             for (Row r : rows) {
-                if (RealmQuery.same(r.v.get(primaryKey), value)) return r;
+                if (RealmQuery.same(r.values.get(primaryKey), value)) return r;
             }
             return null;
         }
@@ -303,7 +303,7 @@ final class Store {
                 Row r = e.getKey();
                 JSONObject jr = e.getValue();
                 for (Map.Entry<String, Field> fe : r.table.fields.entrySet()) {
-                    if (jr.has(fe.getKey())) r.v.put(fe.getKey(), decode(fe.getValue(), jr.get(fe.getKey())));
+                    if (jr.has(fe.getKey())) r.values.put(fe.getKey(), decode(fe.getValue(), jr.get(fe.getKey())));
                 }
             }
         } catch (IOException | JSONException e) {
@@ -352,7 +352,7 @@ final class Store {
                 for (Row r : t.rows) {
                     JSONObject jr = new JSONObject().put("@k", r.key);
                     for (Map.Entry<String, Field> e : t.fields.entrySet()) {
-                        Object v = live(r.v.get(e.getKey()));
+                        Object v = live(r.values.get(e.getKey()));
                         Object j;
                         if (v == null) j = JSONObject.NULL;
                         else if (v instanceof Row) j = ((Row) v).key;
