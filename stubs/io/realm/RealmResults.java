@@ -21,8 +21,9 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
     private long[] mods = new long[0];
     private boolean loaded;
     private final ArrayList<Object> listeners = new ArrayList<>();
-    /** Rows that deleteFromRealm took out of this list before the commit; the listeners still hear of them. */
-    private final ArrayList<Integer> ownDeletions = new ArrayList<>();
+    /** The rows (and their stamps) as the listeners last heard of them, kept once deleteFromRealm changes this list. */
+    private List<Store.Row> heardRows;
+    private long[] heardMods;
 
     RealmResults(BaseRealm realm, RealmQuery<E> query, String sortField, Sort sort, boolean async) {
         this.realm = realm;
@@ -56,15 +57,16 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
     /** Re-runs the query after a commit; posts the listeners when the matches changed. */
     void update() {
         if (!loaded || realm.closed) return;
-        List<Store.Row> old = rows;
-        long[] oldMods = mods;
+        List<Store.Row> old = heardRows != null ? heardRows : rows;
+        long[] oldMods = heardRows != null ? heardMods : mods;
+        heardRows = null;
+        heardMods = null;
         load();
         IdentityHashMap<Store.Row, Integer> before = new IdentityHashMap<>();
         for (int i = 0; i < old.size(); i++) before.put(old.get(i), i);
         IdentityHashMap<Store.Row, Integer> after = new IdentityHashMap<>();
         for (int i = 0; i < rows.size(); i++) after.put(rows.get(i), i);
-        final ArrayList<Integer> deletions = new ArrayList<>(ownDeletions);
-        ownDeletions.clear();
+        final ArrayList<Integer> deletions = new ArrayList<>();
         final ArrayList<Integer> insertions = new ArrayList<>();
         final ArrayList<Integer> changes = new ArrayList<>();
         for (int i = 0; i < old.size(); i++) if (!after.containsKey(old.get(i))) deletions.add(i);
@@ -73,7 +75,7 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
             if (was == null) insertions.add(i);
             else if (oldMods[was] != mods[i]) changes.add(i);
         }
-        if (old.equals(rows) && changes.isEmpty() && deletions.isEmpty()) return;
+        if (old.equals(rows) && changes.isEmpty()) return;
         if (listeners.isEmpty()) return;
         final OrderedCollectionChangeSet changeSet = new OrderedCollectionChangeSet() {
             @Override
@@ -134,13 +136,16 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
     @Override
     public void deleteFromRealm(int location) {
         realm.deleteRow(rows.get(location));
+        if (heardRows == null) {
+            heardRows = rows;
+            heardMods = mods;
+        }
         ArrayList<Store.Row> now = new ArrayList<>(rows);
         now.remove(location);
         long[] m = new long[now.size()];
         for (int i = 0, j = 0; i < mods.length; i++) if (i != location) m[j++] = mods[i];
         rows = now;
         mods = m;
-        ownDeletions.add(location);
     }
 
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
